@@ -126,7 +126,7 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
         setContentView(R.layout.activity_allapps)
         supportActionBar?.hide()
 
-        phoneNumber = SharedPreferenceManager(this@AllAppsActivity).phoneNumber
+        phoneNumber = SharedPreferenceManager(this@AllAppsActivity).getPhoneNumber()
 
         val gridLayoutManager = GridLayoutManager(this@AllAppsActivity, 2)
         recyclerViewAllAppsActivity!!.itemAnimator = DefaultItemAnimator()
@@ -363,7 +363,7 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
                 val serviceStatus = intent.getBooleanExtra("com.app.test.backupp.serviceStatus.status", false)
                 Log.d(TAG, "Status is " + serviceStatus);
                 if (serviceStatus) {
-                    UploadBackgroundService.setDocumentModelArrayList(appModels)
+                    UploadBackgroundService.documentModelArrayList = appModels
                     val i = Intent("com.app.test.backupp.data")
                     val b = Bundle()
                     b.putString("com.app.test.backupp.data.type", "apps")
@@ -511,7 +511,7 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
     private fun showUploadCompleteDialog(totalCompleted: Int, totalFailed: Int) {
         textViewUploadCompleteTotalItems = progressDialogUploadComplete.findViewById(R.id.textViewTotalItems) as TextView
         textViewUploadCompleteFailedItems = progressDialogUploadComplete.findViewById(R.id.textViewFailedItems) as TextView
-        val buttonOkay = progressDialogUploadComplete.findViewById(com.backup.restore.clould.backup.freecloud.storage.R.id.buttonOkay) as Button
+        val buttonOkay = progressDialogUploadComplete.findViewById(R.id.buttonOkay) as Button
 
         textViewUploadCompleteTotalItems.text = "Total Items " + totalCompleted
         textViewUploadCompleteFailedItems.text = "Failed Items " + totalFailed
@@ -679,7 +679,7 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
      * MB" figure, once the size lookup returns.
      */
     private fun updateDynamoDB() {
-        val userName = SharedPreferenceManager(this@AllAppsActivity).userName
+        val userName = SharedPreferenceManager(this@AllAppsActivity).getUserName()
         onlyS3StorageService.getTotalSpaceByPhoneNumber(phoneNumber,object : S3TotalSizeListener{
             override fun onSizeReceived(totalSpaceUsed: String) {
                 Log.d(TAG, "Total Space is " + totalSpaceUsed );

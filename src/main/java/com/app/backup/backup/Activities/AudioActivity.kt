@@ -98,7 +98,7 @@ class AudioActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_audio)
         supportActionBar?.hide()
-        phoneNumber = SharedPreferenceManager(this).phoneNumber
+        phoneNumber = SharedPreferenceManager(this).getPhoneNumber()
         recyclerViewAudioActivity.layoutManager = LinearLayoutManager(this)
         recyclerViewAudioActivity.addItemDecoration(
             DividerItemDecoration(
@@ -132,12 +132,12 @@ class AudioActivity : AppCompatActivity() {
 
         // The upload works from the adapter's selected list, not from audioModels.
         buttonUpload.setOnClickListener {
-            if ((recyclerViewAudioActivity.adapter as DocumentActivityAdapter).selected.size > 0) {
+            if ((recyclerViewAudioActivity.adapter as DocumentActivityAdapter).getSelected().size > 0) {
 
                 totalSelectedItems =
-                    (recyclerViewAudioActivity.adapter as DocumentActivityAdapter).selected.size
+                    (recyclerViewAudioActivity.adapter as DocumentActivityAdapter).getSelected().size
                 items =
-                    (recyclerViewAudioActivity.adapter as DocumentActivityAdapter).selected
+                    (recyclerViewAudioActivity.adapter as DocumentActivityAdapter).getSelected()
 
                 Log.d(TAG, "Total Items $totalSelectedItems")
 
@@ -410,7 +410,7 @@ class AudioActivity : AppCompatActivity() {
      * credentials. Calling this earlier throws on the lateinit access.
      */
     private fun updateDynamoDB() {
-        val userName = SharedPreferenceManager(this).userName
+        val userName = SharedPreferenceManager(this).getUserName()
 
         onlyS3StorageService.getTotalSpaceByPhoneNumber(phoneNumber, object : S3TotalSizeListener {
             override fun onSizeReceived(totalSpaceUsed: String) {
@@ -435,7 +435,7 @@ class AudioActivity : AppCompatActivity() {
         try {
             // Each path becomes an unchecked DocumentModel tagged "Audio" and is appended to
             // audioModels.
-            allAudioPaths = AudioBackupService().allAudioPaths
+            allAudioPaths = AudioBackupService().getAllAudioPaths()
             Log.d(TAG, "All Audio Paths " + allAudioPaths.size)
 
             for (i in allAudioPaths.indices) {
@@ -513,7 +513,7 @@ class AudioActivity : AppCompatActivity() {
                 if (temp) {
                     // This must come before the data broadcast so the service sees the list when
                     // it reacts.
-                    UploadBackgroundService.setDocumentModelArrayList(items)
+                    UploadBackgroundService.documentModelArrayList = items
                     val intent = Intent("com.app.test.backupp.data")
                     // Restricting the broadcast to this package keeps the selection data inside
                     // the app.
@@ -699,7 +699,7 @@ class AudioActivity : AppCompatActivity() {
             progressDialogUploadComplete.findViewById(R.id.textViewTotalItems)
         textViewUploadCompleteFailedItems =
             progressDialogUploadComplete.findViewById(R.id.textViewFailedItems)
-        val okButton: Button = progressDialogUploadComplete.findViewById(com.backup.restore.clould.backup.freecloud.storage.R.id.buttonOkay)
+        val okButton: Button = progressDialogUploadComplete.findViewById(R.id.buttonOkay)
 
         textViewUploadCompleteTotalItems.text = "Total Items $totalCompleted"
         textViewUploadCompleteFailedItems.text = "Failed Items $totalFailed"

@@ -130,7 +130,7 @@ class BackupActivity : AppCompatActivity() {
 
         if (supportActionBar != null) supportActionBar!!.hide()
 
-        phoneNumber = SharedPreferenceManager(this@BackupActivity).phoneNumber
+        phoneNumber = SharedPreferenceManager(this@BackupActivity).getPhoneNumber()
 
         findViewById<ProgressBar>(R.id.progressBarBackupActivity).progressDrawable.setColorFilter(
                 Color.WHITE,
@@ -756,7 +756,7 @@ class BackupActivity : AppCompatActivity() {
                 100
 
         val buttonOkay =
-                progressDialogDownloadComplete.findViewById<Button>(com.backup.restore.clould.backup.freecloud.storage.R.id.buttonOkay)
+                progressDialogDownloadComplete.findViewById<Button>(R.id.buttonOkay)
 
         textViewDownloadCompleteTotalItems.text =
                 "Total Items " + totalCompleted

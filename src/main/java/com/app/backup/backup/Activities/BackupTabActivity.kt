@@ -243,7 +243,7 @@ class BackupTabActivity : AppCompatActivity() {
                     // Precondition: downloadFiles must already have assigned
                     // s3ObjectSummaryArrayList, otherwise this lateinit read throws inside
                     // onReceive.
-                    DownloadBackgroundService.setS3ObjectSummaryArrayList(s3ObjectSummaryArrayList)
+                    DownloadBackgroundService.s3ObjectSummaryArrayList = s3ObjectSummaryArrayList
                     val uploadIntent = Intent("com.app.test.backupp.data")
                     val bundle2 = Bundle()
                     bundle2.putString("com.app.test.backupp.data.type", "photo")

@@ -391,7 +391,7 @@ class ContactActivity : AppCompatActivity() {
         circleProgressBarContactUploadCompleteLayout.setProgress(100)
 
 
-        progressDialogUploadComplete!!.findViewById<Button>(com.backup.restore.clould.backup.freecloud.storage.R.id.buttonOkay).setOnClickListener {
+        progressDialogUploadComplete!!.findViewById<Button>(R.id.buttonOkay).setOnClickListener {
             progressDialogUploadComplete!!.dismiss()
             finish()
         }

@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class DocumentActivity : AppCompatActivity() {
+open class DocumentActivity : AppCompatActivity() {
     var TAG = "DocumentActivity"
     lateinit var items: ArrayList<DocumentModel>
     private var broadcastReceiverStatus: BroadcastReceiver? = null
@@ -81,6 +81,14 @@ class DocumentActivity : AppCompatActivity() {
     lateinit var textViewUploadSize: TextView
     lateinit var textViewProgressPercentage: TextView
     internal var allDocumentPaths: ArrayList<File> = ArrayList()
+
+    /**
+     * What this screen backs up: the upload type sent to the service, the type shown on each row,
+     * and the files offered.
+     */
+    open val uploadType = "documents"
+    open val fileType = ""
+    open fun findFiles(): ArrayList<File> = AllDocumentService().getAllDocumentPaths()
     internal var documentModels: ArrayList<DocumentModel> = ArrayList()
     var isSelectAll = false
     var totalSelectedItems = 0
@@ -537,7 +545,7 @@ class DocumentActivity : AppCompatActivity() {
 
 
         try {
-            allDocumentPaths = AllDocumentService().getAllDocumentPaths()
+            allDocumentPaths = findFiles()
 
             Log.d(TAG, "All Document Paths " + allDocumentPaths.size)
 
@@ -554,6 +562,7 @@ class DocumentActivity : AppCompatActivity() {
                 documentModel.setDocumnetPath(path)
                 documentModel.setChecked(false)
                 documentModel.setFile(allDocumentPaths[i])
+                documentModel.setFileType(fileType)
                 documentModels.add(documentModel)
 
 
@@ -634,12 +643,12 @@ class DocumentActivity : AppCompatActivity() {
                 if (status) {
                     // When the service reports it is running, it is given the selected items and
                     // then told by broadcast which kind of data to upload.
-                    UploadBackgroundService.setDocumentModelArrayList(items)
+                    UploadBackgroundService.documentModelArrayList = items
 
                     val intent = Intent("com.app.test.backupp.data")
                     val bundle = Bundle()
-                    // The data type "documents" tells the service which list it has been given.
-                    bundle.putString("com.app.test.backupp.data.type", "documents")
+                    // The data type tells the service which list it has been given.
+                    bundle.putString("com.app.test.backupp.data.type", uploadType)
                     intent.putExtras(bundle)
                     sendBroadcast(intent)
 
@@ -854,7 +863,7 @@ class DocumentActivity : AppCompatActivity() {
 
 
         val buttonUploadComplete =
-            progressDialogUploadComplete.findViewById<Button>(com.backup.restore.clould.backup.freecloud.storage.R.id.buttonOkay)
+            progressDialogUploadComplete.findViewById<Button>(R.id.buttonOkay)
 
         textViewUploadCompleteTotalItems.text = "Total Items " + totalCompleted
         textViewUploadCompleteFailedItems.text = "Failed Items " + totalFailed

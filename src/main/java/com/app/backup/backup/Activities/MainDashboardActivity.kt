@@ -317,7 +317,7 @@ class MainDashboardActivity : AppCompatActivity() {
                 { onCreated: GraphQLResponse<BackupAppUserInfo> -> Log.d(TAG, "Todo create subscription received: ${onCreated.data.name}") },
                 { onFailure: ApiException -> Log.d(TAG, "Subscription failed", onFailure) },
                 { Log.d(TAG, "Subscription completed") }
-        )
+        )!!
         onCreateSubscription.cancel()
     }
 

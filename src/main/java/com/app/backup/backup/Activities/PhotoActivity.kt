@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class PhotoActivity : AppCompatActivity() {
+open class PhotoActivity : AppCompatActivity() {
     var TAG = "PhotoActivity"
     var totalItems: Int = 0
     var totalSelectedItems: Int = 0
@@ -109,6 +109,29 @@ class PhotoActivity : AppCompatActivity() {
 
     private var broadcastReceiverStatus: BroadcastReceiver? = null
     private var broadcastReceiverProgress: BroadcastReceiver? = null
+
+    /**
+     * What this screen backs up: the upload type sent to the service, and the files scanned for.
+     * Extension matching is case-sensitive, so each accepted spelling is listed.
+     */
+    open val uploadType = "photo"
+    open val isVideo = false
+    open val fileExtensions = arrayOf(
+                        "jpg",
+                        "JPG",
+                        "png",
+                        "PNG",
+                        "gif",
+                        "GIF",
+                        "bmp",
+                        "BMP",
+                        "webp",
+                        "WebP",
+                        "heic",
+                        "HEIC",
+                        "heif",
+                        "HEIF"
+                    )
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -501,26 +524,10 @@ class PhotoActivity : AppCompatActivity() {
         val dir = File(Environment.getExternalStorageDirectory().path, "")
 
         if (dir.exists()) {
-            // Extension matching is case-sensitive, so each accepted spelling is listed. The final
-            // true makes the walk recurse into subfolders.
+            // The final true makes the walk recurse into subfolders.
             val filesList =
                 FileUtils.listFiles(
-                    dir, arrayOf(
-                        "jpg",
-                        "JPG",
-                        "png",
-                        "PNG",
-                        "gif",
-                        "GIF",
-                        "bmp",
-                        "BMP",
-                        "webp",
-                        "WebP",
-                        "heic",
-                        "HEIC",
-                        "heif",
-                        "HEIF"
-                    ), true
+                    dir, fileExtensions, true
                 )
 
             for (i in filesList) {
@@ -536,10 +543,10 @@ class PhotoActivity : AppCompatActivity() {
                 val photoModel = PhotoModel()
                 photoModel.setImageURI(path)
                 photoModel.setLastModifiedString(lastDocuMod)
-                photoModel.setFileSize(sizes)
+                photoModel.setFileSize(sizes.toLong())
                 photoModel.setChecked(false)
                 photoModel.setFile(i)
-                photoModel.setVideo(false)
+                photoModel.setVideo(isVideo)
                 fileList.add(photoModel)
             }
         }
@@ -565,12 +572,12 @@ class PhotoActivity : AppCompatActivity() {
 
                 if(status){
                     // The selection is handed to the service only once it reports it is running,
-                    // and the service is then told by broadcast that the data type is "photo".
-                    UploadBackgroundService.setPhotoModelArrayList(items);
+                    // and the service is then told by broadcast the data type, uploadType.
+                    UploadBackgroundService.photoModelArrayList = items;
 
                     val intentData: Intent = Intent("com.app.test.backupp.data")
                     val bundle = Bundle()
-                    bundle.putString("com.app.test.backupp.data.type", "photo")
+                    bundle.putString("com.app.test.backupp.data.type", uploadType)
                     intentData.putExtras(bundle)
                     this@PhotoActivity.sendBroadcast(intentData)
 
@@ -746,7 +753,7 @@ class PhotoActivity : AppCompatActivity() {
         textViewUploadCompleteTotalItems = progressDialogUploadComplete.findViewById<TextView>(R.id.textViewTotalItems)
         textViewUploadCompleteFailedItems =
             progressDialogUploadComplete.findViewById<TextView>(R.id.textViewFailedItems)
-        val buttonOkay = progressDialogUploadComplete.findViewById<Button>(com.backup.restore.clould.backup.freecloud.storage.R.id.buttonOkay)
+        val buttonOkay = progressDialogUploadComplete.findViewById<Button>(R.id.buttonOkay)
         textViewUploadCompleteTotalItems.setText("Total Items " + totalItems)
         textViewUploadCompleteFailedItems.setText("Failed Items " + failedItems)
         val circleProgressBarProgressDialogUploadCompleteLayout =

@@ -50,7 +50,7 @@ class SplashActivity : AppCompatActivity() {
                 val intent = Intent(this, MainDashboardActivity::class.java)
                 startActivity(intent)
             }else{
-                val intent = Intent(this, FirebaseLoginActivity::class.java)
+                val intent = Intent(this, LoginActivity::class.java)
                 startActivity(intent)
             }
         }
@@ -76,7 +76,7 @@ class SplashActivity : AppCompatActivity() {
             runOnUiThread{
                 val layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val customView = layoutInflater.inflate(R.layout.custom_view, null)
-                val buttonAccept = customView.findViewById<Button>(com.backup.restore.clould.backup.freecloud.storage.R.id.buttonAccept)
+                val buttonAccept = customView.findViewById<Button>(R.id.buttonAccept)
 
                 // Not cancelable: the dialog closes only through buttonAccept, which also stores
                 // acceptance. Until then it appears on every launch.

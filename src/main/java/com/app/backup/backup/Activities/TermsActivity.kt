@@ -42,7 +42,7 @@ class TermsActivity : AppCompatActivity() {
                 startActivity(intent)
             }else{
 
-                val intent = Intent(this, FirebaseLoginActivity::class.java)
+                val intent = Intent(this, LoginActivity::class.java)
                 startActivity(intent)
             }
 

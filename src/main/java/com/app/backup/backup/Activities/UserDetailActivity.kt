@@ -367,7 +367,7 @@ class UserDetailActivity : AppCompatActivity(){
         var layoutType = R.layout.progressdialogokay
         progressDialogUploadDone.setContentView(layoutType)
 
-        progressDialogUploadDone.findViewById<Button>(com.backup.restore.clould.backup.freecloud.storage.R.id.buttonOkay).setOnClickListener {
+        progressDialogUploadDone.findViewById<Button>(R.id.buttonOkay).setOnClickListener {
 
              startActivity(Intent(this, MainDashboardActivity::class.java))
              finish()

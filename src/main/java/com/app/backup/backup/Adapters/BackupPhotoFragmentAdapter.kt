@@ -62,7 +62,7 @@ class BackupPhotoFragmentAdapter(
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val phoneNumber = SharedPreferenceManager(context).phoneNumber
+        val phoneNumber = SharedPreferenceManager(context).getPhoneNumber()
         val FullKey = photoModels.get(position).thumnailkey.toString()
         // The thumbnail key needs at least four '/'-separated segments or the indexing below
         // throws.

@@ -47,7 +47,7 @@ class AudioFragment : Fragment() {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_audio, container, false)
         finalS3ObjectSummary = ArrayList()
-        phoneNumber = SharedPreferenceManager(requireActivity()).phoneNumber
+        phoneNumber = SharedPreferenceManager(requireActivity()).getPhoneNumber()
         view.recyclerViewAudioFragment.layoutManager = LinearLayoutManager(activity)
         view.recyclerViewAudioFragment.addItemDecoration(DividerItemDecoration(view.recyclerViewAudioFragment.context, DividerItemDecoration.VERTICAL))
         view.imageViewSelectAllItems.setOnClickListener {
@@ -73,9 +73,9 @@ class AudioFragment : Fragment() {
         }
         view.buttonRestore.setOnClickListener {
             // Restore does nothing until at least one item is selected in the adapter.
-            if ((view.recyclerViewAudioFragment.adapter as BackupDocumentFragmentAdapter).selected.size > 0) {
-                (view.recyclerViewAudioFragment.adapter as BackupDocumentFragmentAdapter).selected.size
-                val data = (view.recyclerViewAudioFragment.adapter as BackupDocumentFragmentAdapter).selected
+            if ((view.recyclerViewAudioFragment.adapter as BackupDocumentFragmentAdapter).getSelected().size > 0) {
+                (view.recyclerViewAudioFragment.adapter as BackupDocumentFragmentAdapter).getSelected().size
+                val data = (view.recyclerViewAudioFragment.adapter as BackupDocumentFragmentAdapter).getSelected()
                 Log.d(TAG, "Total Items " + data.size)
                 // Rebuilt on every tap so repeated restores don't carry over earlier selections.
                 finalS3ObjectSummary.clear()

@@ -67,7 +67,7 @@ class ContactFragment : Fragment() {
         // A new empty list each time the view is created. The Restore button always passes this
         // list as it is at click time.
         finalS3ObjectSummary = ArrayList<S3ObjectSummary>()
-        phoneNumber = SharedPreferenceManager(requireActivity()).phoneNumber
+        phoneNumber = SharedPreferenceManager(requireActivity()).getPhoneNumber()
 
         view.findViewById<RecyclerView>(R.id.recyclerViewContactFragment).layoutManager =
             LinearLayoutManager(activity as Context?)

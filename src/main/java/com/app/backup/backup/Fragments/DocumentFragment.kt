@@ -55,7 +55,7 @@ class DocumentFragment : Fragment() {
     ): View {
         view = inflater.inflate(R.layout.fragment_document, container, false)
         finalS3ObjectSummary = ArrayList()
-        phoneNumber = SharedPreferenceManager(requireActivity()).phoneNumber
+        phoneNumber = SharedPreferenceManager(requireActivity()).getPhoneNumber()
 
         view.findViewById<RecyclerView>(R.id.recyclerViewDocumentFragment).layoutManager = LinearLayoutManager(activity)
         view.findViewById<RecyclerView>(R.id.recyclerViewDocumentFragment).addItemDecoration(DividerItemDecoration(view.findViewById<RecyclerView>(R.id.recyclerViewDocumentFragment).context,DividerItemDecoration.VERTICAL))

@@ -59,7 +59,7 @@ class PhotoFragment : Fragment() {
         // Created here, before the restore listener is set, because that listener clears and fills
         // this list.
         finalS3ObjectSummary = ArrayList()
-        phoneNumber = SharedPreferenceManager(requireActivity()).phoneNumber
+        phoneNumber = SharedPreferenceManager(requireActivity()).getPhoneNumber()
         view.findViewById<RecyclerView>(R.id.recyclerViewPhotoFragment).setLayoutManager(LinearLayoutManager(activity))
         val dividerItemDecoration = DividerItemDecoration(
             view.findViewById<RecyclerView>(R.id.recyclerViewPhotoFragment).context,

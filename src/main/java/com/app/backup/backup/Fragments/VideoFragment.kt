@@ -51,7 +51,7 @@ class VideoFragment : Fragment() {
         view = inflatedView
         // Recreated with each view so a rebuilt view starts with no pending selection.
         finalS3ObjectSummary = arrayListOf()
-        phoneNumber = SharedPreferenceManager(requireActivity() as Context).phoneNumber
+        phoneNumber = SharedPreferenceManager(requireActivity() as Context).getPhoneNumber()
 
         view.recyclerViewVideoFragment.layoutManager = LinearLayoutManager(getActivity())
         val dividerItemDecoration =

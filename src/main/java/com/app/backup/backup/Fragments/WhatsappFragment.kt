@@ -50,7 +50,7 @@ class WhatsappFragment : Fragment() {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_whatsapp, container, false)
         finalS3ObjectSummary = ArrayList()
-        phoneNumber = SharedPreferenceManager(requireActivity()).phoneNumber
+        phoneNumber = SharedPreferenceManager(requireActivity()).getPhoneNumber()
         view.recyclerViewWhatsappFragment.layoutManager =
             LinearLayoutManager(activity)
         view.recyclerViewWhatsappFragment.addItemDecoration(
@@ -90,11 +90,11 @@ class WhatsappFragment : Fragment() {
         view.buttonRestore.setOnClickListener {
 
             // With no rows selected the press does nothing.
-            if ((view.recyclerViewWhatsappFragment.adapter as BackupDocumentFragmentAdapter).selected.size > 0) {
-                (view.recyclerViewWhatsappFragment.adapter as BackupDocumentFragmentAdapter).selected.size
+            if ((view.recyclerViewWhatsappFragment.adapter as BackupDocumentFragmentAdapter).getSelected().size > 0) {
+                (view.recyclerViewWhatsappFragment.adapter as BackupDocumentFragmentAdapter).getSelected().size
 
                 var items =
-                    (view.recyclerViewWhatsappFragment.adapter as BackupDocumentFragmentAdapter).selected
+                    (view.recyclerViewWhatsappFragment.adapter as BackupDocumentFragmentAdapter).getSelected()
                 Log.d(TAG, "Total Items " + items.size)
                 // Rebuilt from scratch on every press so objects from an earlier restore are not
                 // sent again.

@@ -80,7 +80,7 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
                 Log.d(TAG, "onProgressChanged " +done)
                 Log.d(TAG, "onProgressChanged " +done.toInt())
 
-                uploadFileListener.onProgress(total, current, done)
+                uploadFileListener.onProgress(total, current, done.toDouble())
             }
 
             override fun onError(id: Int, ex: Exception) {
@@ -115,7 +115,7 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
                 Log.d(TAG, "onProgressChanged " +done)
                 Log.d(TAG, "onProgressChanged " +done.toInt())
 
-                downloadFileListener.onProgress(total, current, done)
+                downloadFileListener.onProgress(total, current, done.toDouble())
             }
 
             override fun onError(id: Int, ex: Exception) {

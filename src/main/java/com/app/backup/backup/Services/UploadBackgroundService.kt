@@ -103,7 +103,7 @@ class UploadBackgroundService() : Service() {
         serviceContext = this
         notificationManager = applicationContext
             .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        phoneNumber=SharedPreferenceManager(serviceContext).phoneNumber
+        phoneNumber=SharedPreferenceManager(serviceContext).getPhoneNumber()
         // On API 26 and up the channel must exist before a notification is posted on it. Otherwise
         // the notification is not shown.
         createNotificationChannel()
@@ -143,7 +143,7 @@ class UploadBackgroundService() : Service() {
         // setPackage keeps this broadcast, and the progress broadcasts, inside this app.
         intent.setPackage(packageName)
         sendBroadcast(intent)
-        userName = SharedPreferenceManager(this).userName
+        userName = SharedPreferenceManager(this).getUserName()
         tokenService=TokenService(this)
         // START_NOT_STICKY: if the process is killed, the system does not restart the service, and
         // the batch in progress is not resumed.

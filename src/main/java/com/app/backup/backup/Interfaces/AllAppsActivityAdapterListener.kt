@@ -1,0 +1,3 @@
+package com.app.backup.backup.Interfaces
+
+interface AllAppsActivityAdapterListener

@@ -1,0 +1,6 @@
+package com.app.backup.backup.Interfaces
+
+interface DeleteAccountDataListener {
+    fun onDataDeleted()
+    fun onError()
+}

@@ -1,0 +1,5 @@
+package com.app.backup.backup.Interfaces
+
+interface PhotoRecoveryAdapterListener {
+    fun onSelectionStarted(item: Int)
+}

@@ -1,0 +1,6 @@
+package com.app.backup.backup.Interfaces
+
+interface ProfileImageDownloadListener {
+    fun onImageDownloaded()
+    fun onImageError(e: Exception)
+}

@@ -1,0 +1,6 @@
+package com.app.backup.backup.Interfaces
+
+interface VideoThumnailListener {
+    fun onConverted()
+    fun onError()
+}

@@ -1,0 +1,6 @@
+package com.app.backup.backup.Models
+
+/**
+ * One category row of the dashboard.
+ */
+data class MainDashboardModel(val name: String)

@@ -1,0 +1,8 @@
+package com.androidnetworking.common;
+
+/**
+ * Part of the Fast Android Networking stand-in (see AndroidNetworking): a request's priority.
+ */
+public enum Priority {
+    HIGH
+}
