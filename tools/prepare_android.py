@@ -92,7 +92,21 @@ def copy_res(src, dst, macros, fractions):
                 f.write(text)
 
 
+def up_to_date():
+    """True when the resource table is newer than every input, so nothing needs doing again."""
+    table = os.path.join(target, 'resources.ap_')
+    if not os.path.exists(table):
+        return False
+    inputs = [os.path.join(base, 'src', 'main', 'AndroidManifest.xml'), os.path.join(target, 'aars')]
+    for folder, _, files in os.walk(os.path.join(base, 'src', 'main', 'res')):
+        inputs += [folder] + [os.path.join(folder, name) for name in files]
+    inputs += [os.path.join(target, 'aars', name) for name in os.listdir(os.path.join(target, 'aars'))]
+    return all(os.path.getmtime(path) < os.path.getmtime(table) for path in inputs)
+
+
 def main():
+    if up_to_date():
+        return
     shutil.rmtree(work, ignore_errors=True)
     os.makedirs(classes, exist_ok=True)
     packages, res_dirs = [], []

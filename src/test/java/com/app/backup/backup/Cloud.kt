@@ -1,0 +1,70 @@
+package com.app.backup.backup
+
+import android.content.Context
+import com.amplifyframework.auth.AuthUserAttribute
+import com.amplifyframework.auth.AuthUserAttributeKey
+import com.amplifyframework.auth.options.AuthSignUpOptions
+import com.amplifyframework.core.Amplify
+import com.app.backup.backup.Services.SharedPreferenceManager
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.net.Socket
+
+/**
+ * Test helpers around the cloud stand-in that the build starts (stubs/server/CloudServer.java):
+ * its data folder, the SMS outbox, and waiting while callbacks arrive on the main looper.
+ */
+object Cloud {
+    val data = File(System.getProperty("cloud.data"))
+
+    init {
+        waitUntil("the cloud stand-in to listen", 60_000) {
+            listOf(8301, 443).all { port -> runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        }
+    }
+
+    fun s3(key: String) = File(data, "s3/" + Constants.BUCKET_NAME + "/" + key)
+
+    fun record(id: String) = File(data, "appsync/BackupAppUserInfo/" + java.net.URLEncoder.encode(id, "UTF-8") + ".json")
+
+    /** The codes "sent" to a phone number, oldest first. */
+    fun codes(phone: String): List<String> {
+        val outbox = File(data, "outbox.txt")
+        if (!outbox.exists()) return emptyList()
+        return outbox.readLines().map { it.split(" ") }.filter { it[0] == phone }.map { it[1] }
+    }
+
+    /** A phone number no test has used yet. */
+    fun newPhone(): String = "+1555" + (System.nanoTime() % 10_000_000).toString().padStart(7, '0')
+
+    /** Runs an Amplify call and waits for its answer: the result, or the error thrown. */
+    fun <T> call(what: String, start: (onResult: (T) -> Unit, onError: (Exception) -> Unit) -> Unit): T {
+        var result: Result<T>? = null
+        start({ result = Result.success(it) }, { result = Result.failure(it) })
+        waitUntil(what) { result != null }
+        return result!!.getOrThrow()
+    }
+
+    /** A new user, signed up, confirmed and signed in through Amplify with the SMS codes. */
+    fun signedInUser(context: Context): String {
+        val phone = newPhone()
+        val options = AuthSignUpOptions.builder()
+            .userAttributes(listOf(AuthUserAttribute(AuthUserAttributeKey.phoneNumber(), phone))).build()
+        call<Any>("sign out") { ok, error -> Amplify.Auth.signOut({ ok(Unit) }, error) }
+        call<Any>("sign up") { ok, error -> Amplify.Auth.signUp(phone, "Password123", options, ok, error) }
+        call<Any>("confirm") { ok, error -> Amplify.Auth.confirmSignUp(phone, codes(phone).last(), ok, error) }
+        call<Any>("sign in") { ok, error -> Amplify.Auth.signIn(phone, "Password123", ok, error) }
+        call<Any>("SMS code") { ok, error -> Amplify.Auth.confirmSignIn(codes(phone).last(), ok, error) }
+        SharedPreferenceManager(context).setPhoneNumber(phone)
+        return phone
+    }
+
+    fun waitUntil(what: String, timeoutMillis: Long = 30_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+}
