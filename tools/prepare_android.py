@@ -6,8 +6,9 @@ Maven puts no AAR on a class path, so this script
   2. puts its classes.jar and libs/*.jar contents into target/classes (the class path of every
      later compile and test step),
   3. copies its resources, rewritten into the forms Debian's aapt (v1) reads,
-  4. runs aapt once over the app's and the AARs' resources: R.java for every package into
-     target/generated-sources/r, and the resource table into target/resources.ap_ for Robolectric.
+  4. runs aapt once over the app's and the AARs' resources and assets: R.java for every package
+     into target/generated-sources/r, and the resource table into target/resources.ap_ for
+     Robolectric.
 Usage: prepare_android.py <target dir> <framework-res.apk>
 """
 import os
@@ -148,6 +149,13 @@ def main():
             out = os.path.join(folder, 'res-aapt')
             copy_res(res, out, macros, fractions)
             res_dirs.append(out)
+    # Assets of every AAR (e.g. libphonenumber's metadata) go into one folder for aapt's -A.
+    assets = os.path.join(target, 'aar-assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    os.makedirs(assets)
+    for folder in unpacked:
+        if os.path.isdir(os.path.join(folder, 'assets')):
+            shutil.copytree(os.path.join(folder, 'assets'), assets, dirs_exist_ok=True)
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen, exist_ok=True)
     command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
@@ -155,7 +163,7 @@ def main():
                '-I', framework, '-S', os.path.join(base, 'src', 'main', 'res')]
     for res in res_dirs:
         command += ['-S', res]
-    command += ['-J', gen, '--extra-packages', ':'.join(packages),
+    command += ['-A', assets, '-J', gen, '--extra-packages', ':'.join(packages),
                 '-F', os.path.join(target, 'resources.ap_')]
     subprocess.run(command, check=True)
     # android:lStar (API 31) is not in Debian's framework: its styleable index reads the library's
