@@ -41,7 +41,7 @@ class AppHost {
 
     @Test
     fun run() {
-        Cloud.data
+        Cloud.storage(allFilesAccess = true)
         smsSeen = if (outbox.exists()) outbox.readLines().size else 0
         stack.add(Robolectric.buildActivity(SplashActivity::class.java).setup())
         settle()

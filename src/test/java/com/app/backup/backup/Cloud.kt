@@ -1,6 +1,13 @@
 package com.app.backup.backup
 
+import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Context
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowEnvironment
 import com.amplifyframework.auth.AuthUserAttribute
 import com.amplifyframework.auth.AuthUserAttributeKey
 import com.amplifyframework.auth.options.AuthSignUpOptions
@@ -58,6 +65,24 @@ object Cloud {
         SharedPreferenceManager(context).setPhoneNumber(phone)
         return phone
     }
+
+    /** The device's storage as the app sees it: a primary volume, with all-files access granted or not. */
+    fun storage(allFilesAccess: Boolean) {
+        ShadowEnvironment.addExternalDir("emulated")
+        val app = RuntimeEnvironment.getApplication()
+        Shadows.shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.applicationInfo.uid, app.packageName, if (allFilesAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
+    }
+
+    /** Taps a list row: the view with the given id inside the row at that position. */
+    fun tapRow(list: RecyclerView, position: Int, id: Int) {
+        list.scrollToPosition(position)
+        waitUntil("row $position") { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(id).performClick()
+    }
+
+    /** The screen an activity opened last, by class name. */
+    fun opened(activity: Activity): String? = Shadows.shadowOf(activity).nextStartedActivity?.component?.className
 
     fun waitUntil(what: String, timeoutMillis: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis

@@ -83,6 +83,7 @@ class MainDashboardActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerViewMainDashboardActivity).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerViewMainDashboardActivity).addItemDecoration(DividerItemDecoration(findViewById<RecyclerView>(R.id.recyclerViewMainDashboardActivity).context, DividerItemDecoration.VERTICAL))
         findViewById<RelativeLayout>(R.id.relativeLayoutUserDetails).setOnClickListener {
+            startActivity(Intent(this, BackupActivity::class.java))
         }
         findViewById<RelativeLayout>(R.id.relativeLayoutSetting).setOnClickListener {
             startActivity(Intent(this, SettingsActivity::class.java))
