@@ -78,7 +78,10 @@ class AppHost {
         while (quiet < 15) {
             ShadowLooper.idleMainLooper()
             val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            if (started != null && started.component != null) {
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) {
+                Cloud.startServices()
+                quiet = 0
+            } else if (started != null && started.component != null) {
                 stack.lastOrNull()?.pause()?.stop()
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(started.component!!.className) as Class<Activity>

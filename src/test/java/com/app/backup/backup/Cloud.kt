@@ -2,9 +2,11 @@ package com.app.backup.backup
 
 import android.app.Activity
 import android.app.AppOpsManager
+import android.app.Service
 import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowEnvironment
@@ -72,6 +74,17 @@ object Cloud {
         val app = RuntimeEnvironment.getApplication()
         Shadows.shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
             app.applicationInfo.uid, app.packageName, if (allFilesAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
+    }
+
+    /** Starts, as the system would, the services that the app asked to start. */
+    fun startServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = Shadows.shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
     }
 
     /** Taps a list row: the view with the given id inside the row at that position. */
