@@ -77,8 +77,9 @@ class AppHost {
         var quiet = 0
         while (quiet < 15) {
             ShadowLooper.idleMainLooper()
-            val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) {
+            val app = shadowOf(RuntimeEnvironment.getApplication())
+            val started = if (app.peekNextStartedService() == null) app.nextStartedActivity else null
+            if (app.peekNextStartedService() != null) {
                 Cloud.startServices()
                 quiet = 0
             } else if (started != null && started.component != null) {
