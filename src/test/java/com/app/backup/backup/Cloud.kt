@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import com.amplifyframework.auth.AuthUserAttribute
 import com.amplifyframework.auth.AuthUserAttributeKey
@@ -76,6 +77,8 @@ object Cloud {
             app.applicationInfo.uid, app.packageName, if (allFilesAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
     }
 
+    private val services = ArrayList<ServiceController<Service>>()
+
     /** Starts, as the system would, the services that the app asked to start. */
     fun startServices() {
         val app = RuntimeEnvironment.getApplication()
@@ -83,7 +86,15 @@ object Cloud {
             val intent = Shadows.shadowOf(app).nextStartedService ?: return
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Service>
-            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+            services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1))
+        }
+    }
+
+    /** Destroys, as the system would, the started services that have stopped themselves. */
+    private fun destroyStoppedServices() {
+        services.filter { Shadows.shadowOf(it.get()).isStoppedBySelf }.forEach {
+            services.remove(it)
+            it.destroy()
         }
     }
 
@@ -102,6 +113,7 @@ object Cloud {
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
             ShadowLooper.idleMainLooper()
+            destroyStoppedServices()
             Thread.sleep(50)
         }
     }

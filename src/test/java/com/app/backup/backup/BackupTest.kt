@@ -1,0 +1,229 @@
+package com.app.backup.backup
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.res.AssetFileDescriptor
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.ContactsContract
+import android.os.Environment
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.app.backup.backup.Activities.AllAppsActivity
+import com.app.backup.backup.Activities.AudioActivity
+import com.app.backup.backup.Activities.ContactActivity
+import com.app.backup.backup.Activities.DocumentActivity
+import com.app.backup.backup.Activities.PhotoActivity
+import com.app.backup.backup.Activities.VideoActivity
+import com.app.backup.backup.Activities.WhatsAppActivity
+import com.app.backup.backup.Services.DynamoDBService
+import ezvcard.Ezvcard
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class BackupTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var phone: String
+    private val opened = ArrayList<ActivityController<out Activity>>()
+
+    /** A signed-in user with a record, a device with these files, and the screen opened on it. */
+    private fun <A : Activity> screen(type: Class<A>, vararg files: String): A {
+        phone = Cloud.signedInUser(context)
+        DynamoDBService().addData("Ann Lee", "", "0 KB", "2000 MB", "1", phone)
+        Cloud.waitUntil("the record") { Cloud.record(phone).exists() }
+        Cloud.storage(allFilesAccess = true)
+        files.forEach { File(Environment.getExternalStorageDirectory(), it).apply { parentFile!!.mkdirs() }.writeText("content of $it") }
+        return Robolectric.buildActivity(type).setup().also { opened.add(it) }.get()
+    }
+
+    /** Closes the screens opened so far, as leaving them would. */
+    private fun closeScreens() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+    }
+
+    private fun list(activity: Activity, id: Int): RecyclerView {
+        val list = activity.findViewById<RecyclerView>(id)
+        Cloud.waitUntil("the files") { list.adapter != null && list.adapter!!.itemCount > 0 }
+        return list
+    }
+
+    private fun names(list: RecyclerView, id: Int) = (0 until list.adapter!!.itemCount).map { position ->
+        list.scrollToPosition(position)
+        Cloud.waitUntil("row $position") { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id).text.toString()
+    }
+
+    private fun upload(activity: Activity) = activity.findViewById<Button>(R.id.buttonUpload)
+
+    /** Taps Upload, lets the service run, and returns the completion dialog's two lines. */
+    private fun uploadAndFinish(activity: Activity): List<String> {
+        upload(activity).performClick()
+        Cloud.waitUntil("the upload service") { shadowOf(context).peekNextStartedService() != null }
+        Cloud.startServices()
+        Cloud.waitUntil("the completion dialog") {
+            ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.circleProgressBarProgressDialogUploadCompleteLayout)?.isShown == true
+        }
+        val done = ShadowDialog.getLatestDialog()
+        return listOf(R.id.textViewTotalItems, R.id.textViewFailedItems).map { done.findViewById<TextView>(it).text.toString() }
+    }
+
+    private fun stored(folder: String) = Cloud.s3("public/$phone/$folder").list()?.sorted() ?: emptyList()
+
+    private fun spaceUsed() = Cloud.record(phone).readText().substringAfter("\"spaceUsed\":\"").substringBefore("\"")
+
+    @Test
+    fun photosUploadsExactlyTheSelectedOnes() {
+        val activity = screen(PhotoActivity::class.java, "DCIM/a.jpg", "DCIM/b.png", "Pictures/c.jpg", "Music/d.mp3")
+        val list = list(activity, R.id.recyclerViewPhotoActivity)
+        assertEquals(listOf("a.jpg", "b.png", "c.jpg"), names(list, R.id.textViewName).sorted())
+        assertEquals(View.GONE, upload(activity).visibility)
+
+        upload(activity).performClick()
+        assertNull(shadowOf(context).peekNextStartedService())
+
+        activity.findViewById<ImageView>(R.id.imageViewSelectAllItems).performClick()
+        assertEquals(View.VISIBLE, upload(activity).visibility)
+        activity.findViewById<ImageView>(R.id.imageViewSelectAllItems).performClick()
+        assertEquals(View.GONE, upload(activity).visibility)
+
+        val picked = (0..1).map { position ->
+            Cloud.tapRow(list, position, R.id.relativeLayoutPhotoRecoveryAdapterLayout)
+            names(list, R.id.textViewName)[position]
+        }
+        assertEquals(View.VISIBLE, upload(activity).visibility)
+        assertEquals(listOf("Total Items 2", "Failed Items 0"), uploadAndFinish(activity))
+        assertEquals(picked.sorted(), stored("Photos"))
+        Cloud.waitUntil("the space used") { spaceUsed() != "0 KB" }
+    }
+
+    @Test
+    fun videosGoToTheVideosFolder() {
+        val activity = screen(VideoActivity::class.java, "DCIM/trip.mp4", "Movies/party.mkv", "DCIM/photo.jpg")
+        val list = list(activity, R.id.recyclerViewPhotoActivity)
+        assertEquals(listOf("party.mkv", "trip.mp4"), names(list, R.id.textViewName).sorted())
+        activity.findViewById<ImageView>(R.id.imageViewSelectAllItems).performClick()
+        assertEquals(listOf("Total Items 2", "Failed Items 0"), uploadAndFinish(activity))
+        assertEquals(listOf("party.mkv", "trip.mp4"), stored("Videos"))
+    }
+
+    @Test
+    fun documentsAudioAndWhatsAppFilesGoToTheirFolders() {
+        class Case(val type: Class<out Activity>, val files: List<String>, val expected: List<String>, val folder: String)
+        val cases = listOf(
+            Case(DocumentActivity::class.java, listOf("Documents/a.pdf", "Download/b.doc", "Download/c.txt"), listOf("a.pdf", "b.doc"), "Documents"),
+            Case(AudioActivity::class.java, listOf("Music/a.mp3", "Music/b.ogg", "Ringtones/c.wav", "Music/d.flac"), listOf("a.mp3", "b.ogg", "c.wav"), "Audio"),
+            Case(WhatsAppActivity::class.java, listOf("WhatsApp/Databases/msgstore.db.crypt12", "WhatsApp/Backups/chat.crypt12", "Download/x.crypt12"),
+                listOf("chat.crypt12", "msgstore.db.crypt12"), "WhatsappBackup"))
+        for (case in cases) {
+            val activity = screen(case.type, *case.files.toTypedArray())
+            val listId = if (case.type == AudioActivity::class.java) R.id.recyclerViewAudioActivity else R.id.recyclerViewDocumentActivity
+            val list = list(activity, listId)
+            assertEquals(case.folder, case.expected, names(list, R.id.textViewDocumentName).sorted())
+            activity.findViewById<ImageView>(R.id.imageViewSelectAllItems).performClick()
+            assertEquals(case.folder, listOf("Total Items ${case.expected.size}", "Failed Items 0"), uploadAndFinish(activity))
+            assertEquals(case.folder, case.expected, stored(case.folder))
+            closeScreens()
+        }
+    }
+
+    /** The device's contacts: two people with a number each, and their vCards. */
+    class Contacts : ContentProvider() {
+        private val people = listOf(Triple("1", "Bob Stone", "+15550111"), Triple("2", "Eve Park", "+15550122"))
+
+        override fun onCreate() = true
+
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                return MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply {
+                    people.filter { it.first == args!![0] }.forEach { addRow(arrayOf(it.third)) }
+                }
+            }
+            return MatrixCursor(arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+                ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.LOOKUP_KEY)).apply {
+                people.forEach { addRow(arrayOf(it.first, it.second, "1", "lookup" + it.first)) }
+            }
+        }
+
+        override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor {
+            val person = people.single { "lookup" + it.first == uri.lastPathSegment }
+            val card = File(context!!.cacheDir, "card" + person.first + ".vcf")
+            card.writeText("BEGIN:VCARD\nVERSION:3.0\nFN:${person.second}\nTEL:${person.third}\nEND:VCARD\n")
+            return AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length())
+        }
+
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Test
+    fun contactsAreReadIntoOneVCardAndUploaded() {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val activity = screen(ContactActivity::class.java)
+        Cloud.waitUntil("the storage service") { runCatching { activity.onlyS3StorageService }.isSuccess }
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonAcceptContactPrivacyPolicyDialog).performClick()
+        val list = list(activity, R.id.recyclerViewContactActivity)
+        assertEquals(listOf("Bob Stone", "Eve Park"), names(list, R.id.textViewContactName))
+        Cloud.waitUntil("the upload button") { upload(activity).visibility == View.VISIBLE }
+
+        upload(activity).performClick()
+        Cloud.waitUntil("the completion dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.circleProgressBarContactUploadCompleteLayout) != null }
+        val card = Cloud.s3("public/$phone/Contacts/contact.vcf").readText()
+        assertEquals(listOf("Bob Stone", "Eve Park"), Ezvcard.parse(card).all().map { it.formattedName.value })
+    }
+
+    @Test
+    fun pickedAppsAreBackedUpAsTheirApks() {
+        val packages = shadowOf(context.packageManager)
+        for ((name, system) in listOf("Notes" to false, "Maps" to false, "Phone" to true)) {
+            val apk = File(context.cacheDir, "$name.source.apk").apply { writeText("apk of $name") }
+            packages.installPackage(PackageInfo().apply {
+                packageName = "com.example." + name.lowercase()
+                applicationInfo = ApplicationInfo().apply {
+                    packageName = "com.example." + name.lowercase()
+                    sourceDir = apk.path
+                    nonLocalizedLabel = name
+                    flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+                }
+            })
+        }
+        val activity = screen(AllAppsActivity::class.java)
+        activity.onRequestPermissionsResult(111, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        val list = list(activity, R.id.recyclerViewAllAppsActivity)
+        val apps = names(list, R.id.textViewAppName)
+        assertEquals(listOf("Maps", "Notes"), apps.filter { it in listOf("Maps", "Notes", "Phone") })
+
+        for (name in listOf("Maps", "Notes")) {
+            list.findViewHolderForAdapterPosition(apps.indexOf(name))!!.itemView.performLongClick()
+        }
+        assertEquals("Backup ( 2 Apps )", upload(activity).text.toString())
+        assertEquals(listOf("Total Items 2", "Failed Items 0"), uploadAndFinish(activity))
+        assertEquals(listOf("Maps.apk", "Notes.apk"), stored("BackupApps"))
+        assertEquals("apk of Notes", Cloud.s3("public/$phone/BackupApps/Notes.apk").readText())
+    }
+}
