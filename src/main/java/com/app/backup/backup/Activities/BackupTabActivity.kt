@@ -161,8 +161,12 @@ class BackupTabActivity : AppCompatActivity() {
             override fun onAmazonCredentialProviderReceived(credentialsProvider: CognitoCachingCredentialsProvider) {
                 Log.d(TAG, "Credential Provider Received " + credentialsProvider)
                 onlyS3StorageService = OnlyS3StorageService(this@BackupTabActivity, credentialsProvider)
-                getProfileData()
-                getData()
+                // The listings hand their results to the tabs' fragments, which the pager creates
+                // on its first layout, so loading starts only after it.
+                container.post {
+                    getProfileData()
+                    getData()
+                }
             }
         })
 
