@@ -13,6 +13,9 @@ import com.app.backup.backup.Interfaces.FolderItemListener
 import com.app.backup.backup.Interfaces.GetDataListener
 import com.app.backup.backup.Interfaces.UploadFileListener
 import com.app.backup.backup.Interfaces.KMSEncryptionListener
+import com.app.backup.backup.Interfaces.S3AllDataListener
+import com.app.backup.backup.Models.BackupActivityModel
+import com.app.backup.backup.Services.S3StorageService
 import com.app.backup.backup.Services.DynamoDBService
 import com.app.backup.backup.Services.KMSService
 import com.app.backup.backup.Services.OnlyS3StorageService
@@ -101,5 +104,31 @@ class CloudServicesTest {
             })
         }
         assertEquals(listOf("Ann Lee", "3 MB", "2000 MB", phone), listOf(record.name, record.spaceUsed, record.totalSpace, record.id))
+    }
+
+    @Test
+    fun storageServiceCountsEachCategoryAndListsAFolder() {
+        val phone = Cloud.signedInUser(context)
+        listOf("Photos/a.jpg", "Photos/b.jpg", "Audio/c.mp3", "WhatsappBackup/d.crypt12").forEach {
+            Cloud.s3("public/$phone/$it").apply { parentFile!!.mkdirs() }.writeText(it)
+        }
+        val counts = Cloud.call<ArrayList<BackupActivityModel>>("the counts") { ok, _ ->
+            S3StorageService().getAllData(phone, object : S3AllDataListener {
+                override fun onDataReceived(backupActivityModels: ArrayList<BackupActivityModel>) = ok(backupActivityModels)
+                override fun onDataError(e: Exception) {}
+            })
+        }
+        assertEquals(listOf("Photos" to 2, "Videos" to 0, "Documents" to 0, "BackupApps" to 0, "Audio" to 1, "Contacts" to 0, "WhatsappBackup" to 1),
+            counts.map { it.name to it.totalItems })
+
+        val photos = Cloud.call<ArrayList<StorageItem>>("the folder") { ok, _ ->
+            S3StorageService().downloadFolderFromS3(phone, "Photos", object : FolderItemListener {
+                override fun totalItems(result: StorageListResult) {}
+                override fun totalItemsArrayList(result: ArrayList<StorageItem>) = ok(result)
+                override fun totalItemsArrayListS3ObjectSummary(result: ArrayList<S3ObjectSummary>) {}
+                override fun onItemNotFound() {}
+            })
+        }
+        assertEquals(listOf("$phone/Photos/a.jpg", "$phone/Photos/b.jpg"), photos.map { it.key })
     }
 }
