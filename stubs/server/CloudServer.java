@@ -1,3 +1,4 @@
+// Stand-in for the cloud services the app calls (see README, "The cloud, replaced on this machine").
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;

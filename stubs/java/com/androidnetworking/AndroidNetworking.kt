@@ -1,3 +1,4 @@
+// Stand-in for Fast Android Networking (see README, "Stand-ins").
 package com.androidnetworking
 
 import android.os.Handler

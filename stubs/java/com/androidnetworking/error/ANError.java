@@ -1,3 +1,4 @@
+// Part of the stand-in for Fast Android Networking (see README, "Stand-ins").
 package com.androidnetworking.error;
 
 /**

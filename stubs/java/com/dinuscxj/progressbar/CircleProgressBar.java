@@ -1,3 +1,4 @@
+// Stand-in for the CircleProgressBar library (see README, "Stand-ins").
 package com.dinuscxj.progressbar;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the AVLoadingIndicatorView library (see README, "Stand-ins").
 package com.wang.avi
 
 import android.content.Context

@@ -1,3 +1,4 @@
+// Stand-in for the OtpTextView library (see README, "Stand-ins").
 package `in`.aabhasjindal.otptextview
 
 import android.content.Context

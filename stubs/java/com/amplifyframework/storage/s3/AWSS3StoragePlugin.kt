@@ -1,3 +1,4 @@
+// Stand-in for Amplify's S3 storage plugin (see README, "Stand-ins").
 package com.amplifyframework.storage.s3
 
 import android.content.Context

@@ -1,3 +1,4 @@
+// Stand-in for the ImagePicker library (see README, "Stand-ins").
 package com.github.dhaval2404.imagepicker
 
 import android.app.Activity

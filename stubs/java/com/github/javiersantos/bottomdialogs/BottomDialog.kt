@@ -1,3 +1,4 @@
+// Stand-in for the BottomDialogs library (see README, "Stand-ins").
 package com.github.javiersantos.bottomdialogs
 
 import android.app.Activity

@@ -81,6 +81,7 @@ object Cloud {
 
     /** Starts, as the system would, the services that the app asked to start. */
     fun startServices() {
+        destroyStoppedServices()
         val app = RuntimeEnvironment.getApplication()
         while (true) {
             val intent = Shadows.shadowOf(app).nextStartedService ?: return
@@ -90,11 +91,21 @@ object Cloud {
         }
     }
 
-    /** Destroys, as the system would, the started services that have stopped themselves. */
+    /** The object a receiver was made in (its enclosing instance), if any. */
+    private fun owner(receiver: Any): Any? =
+        receiver.javaClass.declaredFields.firstOrNull { it.name == "this$0" }?.apply { isAccessible = true }?.get(receiver)
+
+    /**
+     * Destroys, as the system would, the started services that have stopped themselves, with the
+     * receivers they left registered.
+     */
     private fun destroyStoppedServices() {
-        services.filter { Shadows.shadowOf(it.get()).isStoppedBySelf }.forEach {
-            services.remove(it)
-            it.destroy()
+        val app = RuntimeEnvironment.getApplication()
+        services.filter { Shadows.shadowOf(it.get()).isStoppedBySelf }.forEach { controller ->
+            services.remove(controller)
+            val service = controller.destroy().get()
+            Shadows.shadowOf(app).registeredReceivers.filter { owner(it.broadcastReceiver) === service }
+                .forEach { app.unregisterReceiver(it.broadcastReceiver) }
         }
     }
 
@@ -107,6 +118,12 @@ object Cloud {
 
     /** The screen an activity opened last, by class name. */
     fun opened(activity: Activity): String? = Shadows.shadowOf(activity).nextStartedActivity?.component?.className
+
+    /** Lets callbacks arrive for a while when there is nothing to wait for but time. */
+    fun idle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        waitUntil("$millis ms to pass", millis + 1000) { System.currentTimeMillis() >= end }
+    }
 
     fun waitUntil(what: String, timeoutMillis: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis

@@ -63,8 +63,7 @@ class LoginTest {
         assertEquals(codesBefore + 1, Cloud.codes(phone).size)
 
         enterCode(activity, "000000")
-        Thread.sleep(1000)
-        Cloud.waitUntil("the answer") { true }
+        Cloud.idle(1000)
         assertNull(shadowOf(activity).peekNextStartedActivity())
         assertFalse(signedIn())
 

@@ -134,6 +134,9 @@ class MyCloudTest {
             Cloud.waitUntil("the $folder completion") {
                 ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.circleProgressBarProgressDialogDownloadCompleteLayout)?.isShown == true
             }
+            val done = ShadowDialog.getLatestDialog()
+            assertEquals(folder, listOf("Total Items 2", "Failed Items 0"),
+                listOf(R.id.textViewTotalItems, R.id.textViewFailedItems).map { done.findViewById<TextView>(it).text.toString() })
             assertEquals(folder, names[folder], File(Environment.getExternalStorageDirectory(), "BackupAppData/$folder").list()!!.sorted())
             Cloud.waitUntil("the cloud copies to go") { Cloud.s3("public/$phone/$folder").list().isNullOrEmpty() }
             ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonOkay).performClick()

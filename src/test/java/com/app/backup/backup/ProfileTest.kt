@@ -31,8 +31,7 @@ class ProfileTest {
     private fun profile(): UserDetailActivity {
         val activity = Robolectric.buildActivity(UserDetailActivity::class.java).setup().get()
         Cloud.waitUntil("the storage service") { runCatching { activity.onlyS3StorageService }.isSuccess }
-        Thread.sleep(500)
-        Cloud.waitUntil("the lookups") { true }
+        Cloud.idle(1000)
         return activity
     }
 
