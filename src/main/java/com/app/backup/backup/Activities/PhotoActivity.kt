@@ -117,21 +117,9 @@ open class PhotoActivity : AppCompatActivity() {
     open val uploadType = "photo"
     open val isVideo = false
     open val fileExtensions = arrayOf(
-                        "jpg",
-                        "JPG",
-                        "png",
-                        "PNG",
-                        "gif",
-                        "GIF",
-                        "bmp",
-                        "BMP",
-                        "webp",
-                        "WebP",
-                        "heic",
-                        "HEIC",
-                        "heif",
-                        "HEIF"
-                    )
+        "jpg", "JPG", "png", "PNG", "gif", "GIF", "bmp",
+        "BMP", "webp", "WebP", "heic", "HEIC", "heif", "HEIF"
+    )
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
