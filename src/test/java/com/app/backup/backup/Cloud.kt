@@ -55,12 +55,16 @@ object Cloud {
         return result!!.getOrThrow()
     }
 
+    fun signOut() = call<Any>("sign out") { ok, error -> Amplify.Auth.signOut({ ok(Unit) }, error) }
+
+    fun signedIn() = call<Boolean>("auth session") { ok, error -> Amplify.Auth.fetchAuthSession({ ok(it.isSignedIn) }, error) }
+
     /** A new user, signed up, confirmed and signed in through Amplify with the SMS codes. */
     fun signedInUser(context: Context): String {
         val phone = newPhone()
         val options = AuthSignUpOptions.builder()
             .userAttributes(listOf(AuthUserAttribute(AuthUserAttributeKey.phoneNumber(), phone))).build()
-        call<Any>("sign out") { ok, error -> Amplify.Auth.signOut({ ok(Unit) }, error) }
+        signOut()
         call<Any>("sign up") { ok, error -> Amplify.Auth.signUp(phone, "Password123", options, ok, error) }
         call<Any>("confirm") { ok, error -> Amplify.Auth.confirmSignUp(phone, codes(phone).last(), ok, error) }
         call<Any>("sign in") { ok, error -> Amplify.Auth.signIn(phone, "Password123", ok, error) }

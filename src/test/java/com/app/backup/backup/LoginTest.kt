@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RelativeLayout
-import com.amplifyframework.core.Amplify
 import com.app.backup.backup.Activities.LoginActivity
 import com.app.backup.backup.Activities.MainActivity
 import com.app.backup.backup.Activities.UserDetailActivity
@@ -41,8 +40,6 @@ class LoginTest {
         activity.findViewById<Button>(R.id.buttonDone).performClick()
     }
 
-    private fun signedIn() = Cloud.call<Boolean>("auth session") { ok, error -> Amplify.Auth.fetchAuthSession({ ok(it.isSignedIn) }, error) }
-
     @Test
     fun newNumberSignsUpAndConfirmsWithTheSmsCode() {
         val phone = Cloud.newPhone()
@@ -65,13 +62,13 @@ class LoginTest {
         enterCode(activity, "000000")
         Cloud.idle(1000)
         assertNull(shadowOf(activity).peekNextStartedActivity())
-        assertFalse(signedIn())
+        assertFalse(Cloud.signedIn())
 
         enterCode(activity, Cloud.codes(phone).last())
         Cloud.waitUntil("the profile screen") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(UserDetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(phone, SharedPreferenceManager(activity).getPhoneNumber())
-        assertTrue(signedIn())
+        assertTrue(Cloud.signedIn())
     }
 
     @Test

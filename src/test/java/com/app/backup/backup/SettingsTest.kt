@@ -4,7 +4,6 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.amplifyframework.core.Amplify
 import com.app.backup.backup.Activities.SplashActivity
 import com.app.backup.backup.Activities.UserDetailActivity
 import com.app.backup.backup.Services.DynamoDBService
@@ -24,8 +23,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    private fun signedIn() = Cloud.call<Boolean>("auth session") { ok, error -> Amplify.Auth.fetchAuthSession({ ok(it.isSignedIn) }, error) }
 
     private fun settings(): Pair<String, SettingsActivity> {
         val phone = Cloud.signedInUser(context)
@@ -70,14 +67,14 @@ class SettingsTest {
         val no = ShadowDialog.getLatestDialog()
         no.findViewById<Button>(R.id.buttonNo).performClick()
         assertFalse(no.isShowing)
-        assertTrue(signedIn())
+        assertTrue(Cloud.signedIn())
 
         tap(activity, R.id.relativeLayoutLogout)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonYes).performClick()
         Cloud.waitUntil("the splash screen") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(SplashActivity::class.java.name, Cloud.opened(activity))
         assertFalse(SharedPreferenceManager(context).getSignIn())
-        assertFalse(signedIn())
+        assertFalse(Cloud.signedIn())
     }
 
     @Test
@@ -90,6 +87,6 @@ class SettingsTest {
         assertFalse(Cloud.s3("public/$phone").exists())
         assertFalse(Cloud.s3("resized-public/$phone/Photos/a.jpg").exists())
         assertFalse(Cloud.record(phone).exists())
-        assertFalse(signedIn())
+        assertFalse(Cloud.signedIn())
     }
 }

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.amplifyframework.core.Amplify
 import com.app.backup.backup.Activities.LoginActivity
 import com.app.backup.backup.Activities.MainDashboardActivity
 import com.app.backup.backup.Activities.SplashActivity
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 class StartTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun signOut() = Cloud.call<Any>("sign out") { ok, error -> Amplify.Auth.signOut({ ok(Unit) }, error) }
-
     /** Opens the splash screen, waits for Get Started and taps it; returns the screen it opens. */
     private fun getStarted(): String {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -37,11 +34,9 @@ class StartTest {
         return shadowOf(splash).nextStartedActivity.component!!.className
     }
 
-    private fun opened(activity: Activity) = shadowOf(activity).nextStartedActivity?.component?.className
-
     @Test
     fun firstLaunchAsksForTermsOnceAndGetStartedOpensLogin() {
-        signOut()
+        Cloud.signOut()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val terms = ShadowDialog.getLatestDialog()
         assertTrue(terms.isShowing)
@@ -66,7 +61,7 @@ class StartTest {
 
     @Test
     fun storedSignInFlagCountsAsSignedIn() {
-        signOut()
+        Cloud.signOut()
         SharedPreferenceManager(context).setSignIn(true)
         assertEquals(MainDashboardActivity::class.java.name, getStarted())
     }
@@ -76,12 +71,12 @@ class StartTest {
         val signedOut = Robolectric.buildActivity(TermsActivity::class.java).setup().get()
         signedOut.findViewById<Button>(R.id.buttonAccept).performClick()
         assertTrue(SharedPreferenceManager(context).getTermsAccepted())
-        assertEquals(LoginActivity::class.java.name, opened(signedOut))
+        assertEquals(LoginActivity::class.java.name, Cloud.opened(signedOut))
 
         SharedPreferenceManager(context).setSignIn(true)
         val signedIn = Robolectric.buildActivity(TermsActivity::class.java).setup().get()
         signedIn.findViewById<Button>(R.id.buttonAccept).performClick()
-        assertEquals(MainDashboardActivity::class.java.name, opened(signedIn))
+        assertEquals(MainDashboardActivity::class.java.name, Cloud.opened(signedIn))
 
         signedIn.findViewById<Button>(R.id.buttonCancel).performClick()
         assertTrue(signedIn.isFinishing)
