@@ -248,6 +248,9 @@ public class CloudServer {
             switch (operation) {
                 case "SignUp": {
                     String username = request.get("Username").getAsString();
+                    if (username.isEmpty()) {
+                        return Reply.error(400, "InvalidParameterException", "Username must have length greater than or equal to 1");
+                    }
                     if (Files.exists(user(username))) {
                         return Reply.error(400, "UsernameExistsException", "User already exists");
                     }

@@ -2,17 +2,7 @@ package com.app.backup.backup
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.content.res.AssetFileDescriptor
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.provider.ContactsContract
 import android.os.Environment
 import android.view.View
 import android.widget.Button
@@ -148,40 +138,9 @@ class BackupTest {
         }
     }
 
-    /** The device's contacts: two people with a number each, and their vCards. */
-    class Contacts : ContentProvider() {
-        private val people = listOf(Triple("1", "Bob Stone", "+15550111"), Triple("2", "Eve Park", "+15550122"))
-
-        override fun onCreate() = true
-
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
-            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-                return MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply {
-                    people.filter { it.first == args!![0] }.forEach { addRow(arrayOf(it.third)) }
-                }
-            }
-            return MatrixCursor(arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
-                ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.LOOKUP_KEY)).apply {
-                people.forEach { addRow(arrayOf(it.first, it.second, "1", "lookup" + it.first)) }
-            }
-        }
-
-        override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor {
-            val person = people.single { "lookup" + it.first == uri.lastPathSegment }
-            val card = File(context!!.cacheDir, "card" + person.first + ".vcf")
-            card.writeText("BEGIN:VCARD\nVERSION:3.0\nFN:${person.second}\nTEL:${person.third}\nEND:VCARD\n")
-            return AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length())
-        }
-
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
-
     @Test
     fun contactsAreReadIntoOneVCardAndUploaded() {
-        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        Cloud.contacts()
         shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS)
         val activity = screen(ContactActivity::class.java)
         Cloud.waitUntil("the storage service") { runCatching { activity.onlyS3StorageService }.isSuccess }
@@ -198,19 +157,7 @@ class BackupTest {
 
     @Test
     fun pickedAppsAreBackedUpAsTheirApks() {
-        val packages = shadowOf(context.packageManager)
-        for ((name, system) in listOf("Notes" to false, "Maps" to false, "Phone" to true)) {
-            val apk = File(context.cacheDir, "$name.source.apk").apply { writeText("apk of $name") }
-            packages.installPackage(PackageInfo().apply {
-                packageName = "com.example." + name.lowercase()
-                applicationInfo = ApplicationInfo().apply {
-                    packageName = "com.example." + name.lowercase()
-                    sourceDir = apk.path
-                    nonLocalizedLabel = name
-                    flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
-                }
-            })
-        }
+        Cloud.installApps()
         val activity = screen(AllAppsActivity::class.java)
         activity.onRequestPermissionsResult(111, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))

@@ -3,7 +3,17 @@ package com.app.backup.backup
 import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Service
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.res.AssetFileDescriptor
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.ContactsContract
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
@@ -81,6 +91,58 @@ object Cloud {
             app.applicationInfo.uid, app.packageName, if (allFilesAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
     }
 
+    /** The device's contacts: two people with a number each, and their vCards. */
+    class Contacts : ContentProvider() {
+        private val people = listOf(Triple("1", "Bob Stone", "+15550111"), Triple("2", "Eve Park", "+15550122"))
+
+        override fun onCreate() = true
+
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                return MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply {
+                    people.filter { it.first == args!![0] }.forEach { addRow(arrayOf(it.third)) }
+                }
+            }
+            return MatrixCursor(arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+                ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.LOOKUP_KEY)).apply {
+                people.forEach { addRow(arrayOf(it.first, it.second, "1", "lookup" + it.first)) }
+            }
+        }
+
+        override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor {
+            val person = people.single { "lookup" + it.first == uri.lastPathSegment }
+            val card = File(context!!.cacheDir, "card" + person.first + ".vcf")
+            card.writeText("BEGIN:VCARD\nVERSION:3.0\nFN:${person.second}\nTEL:${person.third}\nEND:VCARD\n")
+            return AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length())
+        }
+
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    fun contacts() {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+    }
+
+    /** Apps installed besides this one: Notes and Maps, and the system app Phone, each with its APK file. */
+    fun installApps() {
+        val app = RuntimeEnvironment.getApplication()
+        for ((name, system) in listOf("Notes" to false, "Maps" to false, "Phone" to true)) {
+            val apk = File(app.cacheDir, "$name.source.apk").apply { writeText("apk of $name") }
+            Shadows.shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = "com.example." + name.lowercase()
+                applicationInfo = ApplicationInfo().apply {
+                    packageName = "com.example." + name.lowercase()
+                    sourceDir = apk.path
+                    nonLocalizedLabel = name
+                    flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+                }
+            })
+        }
+    }
+
     private val services = ArrayList<ServiceController<Service>>()
 
     /** Starts, as the system would, the services that the app asked to start. */
@@ -104,13 +166,17 @@ object Cloud {
      * receivers they left registered.
      */
     private fun destroyStoppedServices() {
-        val app = RuntimeEnvironment.getApplication()
         services.filter { Shadows.shadowOf(it.get()).isStoppedBySelf }.forEach { controller ->
             services.remove(controller)
-            val service = controller.destroy().get()
-            Shadows.shadowOf(app).registeredReceivers.filter { owner(it.broadcastReceiver) === service }
-                .forEach { app.unregisterReceiver(it.broadcastReceiver) }
+            unregisterReceivers(controller.destroy().get())
         }
+    }
+
+    /** Unregisters, as the system does when it destroys a service or screen, the receivers it left registered. */
+    fun unregisterReceivers(destroyed: Context) {
+        val app = RuntimeEnvironment.getApplication()
+        Shadows.shadowOf(app).registeredReceivers.filter { owner(it.broadcastReceiver) === destroyed }
+            .forEach { app.unregisterReceiver(it.broadcastReceiver) }
     }
 
     /** Taps a list row: the view with the given id inside the row at that position. */
