@@ -124,6 +124,7 @@ class AppHost {
             val system = shadowOf(app)
             val started = if (system.peekNextStartedService() == null) system.nextStartedActivity else null
             val permissions = if (stack.isEmpty()) null else shadowOf(top()).lastRequestedPermission
+            val finishing = stack.indexOfFirst { it.get().isFinishing }
             if (system.peekNextStartedService() != null) {
                 Cloud.startServices()
                 quiet = 0
@@ -145,12 +146,12 @@ class AppHost {
                 top().onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions,
                     IntArray(permissions.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
                 quiet = 0
-            } else if (stack.any { it.get().isFinishing }) {
-                val index = stack.indexOfFirst { it.get().isFinishing }
-                val controller = stack.removeAt(index)
-                val finished = (if (index == stack.size) controller.pause().stop() else controller).destroy().get()
+            } else if (finishing >= 0) {
+                val wasTop = finishing == stack.lastIndex
+                val controller = stack.removeAt(finishing)
+                val finished = (if (wasTop) controller.pause().stop() else controller).destroy().get()
                 Cloud.unregisterReceivers(finished)
-                if (index == stack.size) {
+                if (wasTop) {
                     stack.lastOrNull()?.restart()?.also { below ->
                         runCatching { shadowOf(below.get()).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
                     }?.resume()
