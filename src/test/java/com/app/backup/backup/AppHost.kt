@@ -10,9 +10,11 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.app.backup.backup.Activities.SplashActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -36,6 +38,7 @@ import java.util.concurrent.TimeUnit
  * `device.dir`, two contacts and a few apps; the screen (texts, buttons, fields, dialogs, toasts)
  * is printed after every command read from standard input:
  *   tap TEXT|ID      click the view with that text or id (a list row: its text)
+ *   tap ROW / TEXT|ID  click it inside the list row that shows the text ROW
  *   hold TEXT|ID     long-press it
  *   type ID TEXT     put TEXT into the field with that id
  *   pick PATH        answer the app's request for a file (an image for the picker) with this file
@@ -82,7 +85,7 @@ class AppHost {
                     "open" -> open(words[1])
                     "back" -> dialogs().lastOrNull()?.onBackPressed() ?: top().onBackPressed()
                     "" -> {}
-                    else -> println("Commands: tap TEXT|ID, hold TEXT|ID, type ID TEXT, pick PATH, open SCREEN, back, quit")
+                    else -> println("Commands: tap TEXT|ID, tap ROW / TEXT|ID, hold TEXT|ID, type ID TEXT, pick PATH, open SCREEN, back, quit")
                 }
             } catch (e: Exception) {
                 println("! $e")
@@ -187,14 +190,26 @@ class AppHost {
     private fun idOf(view: View): String =
         if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
 
+    /** The view called NAME, or for "ROWTEXT / NAME", the one called NAME in the list row that shows ROWTEXT. */
     private fun find(name: String): View {
-        val shown = windows().reversed().flatMap(::views).filter(::onScreen)
-        val view = shown.firstOrNull { idOf(it) == name } ?: shown.firstOrNull { it is TextView && it.text.toString() == name }
-            ?: throw IllegalArgumentException("Nothing shown is called \"$name\"")
+        val rowText = name.substringBefore(" / ", "")
+        val roots = if (rowText.isEmpty()) windows().reversed() else listOf(rowOf(named(windows().reversed(), rowText)))
+        val view = named(roots, name.substringAfter(" / "))
         var target = view
         while (!target.isClickable && !target.isLongClickable && target.parent is View) target = target.parent as View
         return if (target.isClickable || target.isLongClickable) target else view
     }
+
+    private fun named(roots: List<View>, name: String): View {
+        val shown = roots.flatMap(::views).filter(::onScreen)
+        return shown.firstOrNull { idOf(it) == name } ?: shown.firstOrNull { it is TextView && it.text.toString() == name }
+            ?: throw IllegalArgumentException("Nothing shown is called \"$name\"")
+    }
+
+    /** The list row that holds a view. */
+    private fun rowOf(view: View): View =
+        generateSequence(view) { it.parent as? View }.firstOrNull { it.parent is RecyclerView || it.parent is AdapterView<*> }
+            ?: throw IllegalArgumentException("\"${(view as? TextView)?.text}\" is not in a list row")
 
     private fun show() {
         if (stack.isEmpty()) {

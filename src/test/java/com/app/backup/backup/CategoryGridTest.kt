@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +66,18 @@ class CategoryGridTest {
         val show = shadowOf(activity).nextStartedActivity
         assertEquals(DownloadShowActivity::class.java.name, show.component!!.className)
         assertEquals("Photos", show.getStringExtra("selectedType"))
+    }
+
+    @Test
+    fun restoringAnEmptyCategoryClosesItsDialog() {
+        Cloud.signedInUser(context)
+        val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        val grid = activity.findViewById<RecyclerView>(R.id.recyclerViewBackupActivity)
+        Cloud.waitUntil("the categories") { grid.adapter!!.itemCount == 7 }
+        Cloud.tapRow(grid, 2, R.id.buttonRestore)
+        val downloading = ShadowDialog.getLatestDialog()
+        assertEquals("Downloading Documents", downloading.findViewById<TextView>(R.id.textViewUploadingPictures).text.toString())
+        Cloud.waitUntil("the dialog to close") { !downloading.isShowing }
+        assertEquals("No Data Found", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -452,7 +453,10 @@ class BackupActivity : AppCompatActivity() {
                 object : FolderItemListener {
 
                     override fun onItemNotFound() {
-                        TODO("Not yet implemented")
+                        runOnUiThread {
+                            progressDialogDownload.dismiss()
+                            Toast.makeText(this@BackupActivity, "No Data Found", Toast.LENGTH_SHORT).show()
+                        }
                     }
 
                     override fun totalItems(result: StorageListResult) {
