@@ -193,7 +193,7 @@ class AppHost {
     /** The view called NAME, or for "ROWTEXT / NAME", the one called NAME in the list row that shows ROWTEXT. */
     private fun find(name: String): View {
         val rowText = name.substringBefore(" / ", "")
-        val roots = if (rowText.isEmpty()) windows().reversed() else listOf(rowOf(named(windows().reversed(), rowText)))
+        val roots = if (rowText.isEmpty()) windows().reversed() else listOf(rowShowing(rowText))
         val view = named(roots, name.substringAfter(" / "))
         var target = view
         while (!target.isClickable && !target.isLongClickable && target.parent is View) target = target.parent as View
@@ -206,10 +206,11 @@ class AppHost {
             ?: throw IllegalArgumentException("Nothing shown is called \"$name\"")
     }
 
-    /** The list row that holds a view. */
-    private fun rowOf(view: View): View =
-        generateSequence(view) { it.parent as? View }.firstOrNull { it.parent is RecyclerView || it.parent is AdapterView<*> }
-            ?: throw IllegalArgumentException("\"${(view as? TextView)?.text}\" is not in a list row")
+    /** The list row that holds the view called NAME. */
+    private fun rowShowing(name: String): View =
+        generateSequence(named(windows().reversed(), name)) { it.parent as? View }
+            .firstOrNull { it.parent is RecyclerView || it.parent is AdapterView<*> }
+            ?: throw IllegalArgumentException("\"$name\" is not in a list row")
 
     private fun show() {
         if (stack.isEmpty()) {
