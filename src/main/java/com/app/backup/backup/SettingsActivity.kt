@@ -1,6 +1,7 @@
 package com.app.backup.backup
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -67,10 +68,14 @@ networkService = NetworkService()
 
         findViewById<RelativeLayout>(R.id.relativeLayoutRateUs).setOnClickListener {
 
-            startActivity(Intent(
-                Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=$packageName")
-            ))
+            try {
+                startActivity(Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=$packageName")
+                ))
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
         }
 
         findViewById<RelativeLayout>(R.id.relativeLayoutShare).setOnClickListener {

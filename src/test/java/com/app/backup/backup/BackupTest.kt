@@ -153,6 +153,12 @@ class BackupTest {
         Cloud.waitUntil("the completion dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.circleProgressBarContactUploadCompleteLayout) != null }
         val card = Cloud.s3("public/$phone/Contacts/contact.vcf").readText()
         assertEquals(listOf("Bob Stone", "Eve Park"), Ezvcard.parse(card).all().map { it.formattedName.value })
+
+        val done = ShadowDialog.getLatestDialog()
+        upload(activity).performClick()
+        Cloud.waitUntil("the second completion dialog") { ShadowDialog.getLatestDialog().let { it != done && it.findViewById<View>(R.id.circleProgressBarContactUploadCompleteLayout) != null } }
+        val again = Cloud.s3("public/$phone/Contacts/contact.vcf").readText()
+        assertEquals(listOf("Bob Stone", "Eve Park"), Ezvcard.parse(again).all().map { it.formattedName.value })
     }
 
     @Test

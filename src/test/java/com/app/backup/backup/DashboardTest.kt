@@ -55,7 +55,7 @@ class DashboardTest {
         val activity = dashboard("1536.5 MB")
         assertEquals("Ann Lee!", text(activity, R.id.textViewUserName))
         assertEquals("Used :  1.54 GB", text(activity, R.id.textViewUsedGbs))
-        assertEquals("Free :  2.0 GB", text(activity, R.id.textViewTotalGbs))
+        assertEquals("Free :  0.46 GB", text(activity, R.id.textViewTotalGbs))
         val bar = activity.findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity)
         assertEquals(listOf(2000, 1536), listOf(bar.max, bar.progress))
         val picture = File(context.filesDir, "userProfile1.jpg")

@@ -72,6 +72,22 @@ class LoginTest {
     }
 
     @Test
+    fun loginButtonSignsUpTheTypedNumberAndAnEmptyNumberIsRefused() {
+        val activity = login()
+        activity.findViewById<Button>(R.id.buttonLogin).performClick()
+        Cloud.idle(1000)
+        assertEquals("Invalid phone number.", activity.findViewById<EditText>(R.id.editTextPhoneNumber).error.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<RelativeLayout>(R.id.relativeLayoutLogin).visibility)
+
+        val phone = Cloud.newPhone()
+        activity.findViewById<CountryCodePicker>(R.id.countryCodePicker).setCountryForPhoneCode(1)
+        activity.findViewById<EditText>(R.id.editTextPhoneNumber).setText(phone.removePrefix("+1"))
+        activity.findViewById<Button>(R.id.buttonLogin).performClick()
+        Cloud.waitUntil("the code layout") { activity.findViewById<RelativeLayout>(R.id.relativeLayoutCode).visibility == View.VISIBLE }
+        assertEquals(1, Cloud.codes(phone).size)
+    }
+
+    @Test
     fun signUpTestScreenSignsUpVerifiesAndSignsIn() {
         val phone = "+15555550100"
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -45,7 +45,8 @@ class RestoredFilesTest {
         restored("Audio/e.mp3")
         restored("BackupApps/f.apk")
         restored("WhatsappBackup/msgstore.db.crypt12")
-        restored("Contacts/contact.vcf", "BEGIN:VCARD\nVERSION:3.0\nFN:Bob Stone\nTEL:+15550111\nEND:VCARD\n")
+        restored("Contacts/contact.vcf", "BEGIN:VCARD\nVERSION:3.0\nFN:Bob Stone\nTEL:+15550111\nEND:VCARD\n" +
+            "BEGIN:VCARD\nVERSION:3.0\nFN:Eve Park\nEND:VCARD\n")
 
         assertEquals(listOf("a.jpg", "b.png"), listed("Photos"))
         assertEquals(listOf("c.mp4"), listed("Videos"))
@@ -53,7 +54,7 @@ class RestoredFilesTest {
         assertEquals(listOf("e.mp3"), listed("Audio"))
         assertEquals(listOf("f.apk"), listed("BackupApps"))
         assertEquals(listOf("msgstore.db.crypt12"), listed("WhatsappBackup"))
-        assertEquals(listOf("Bob Stone"), listed("Contacts", R.id.textViewContactName))
+        assertEquals(listOf("Bob Stone", "Eve Park"), listed("Contacts", R.id.textViewContactName))
     }
 
     @Test

@@ -112,6 +112,7 @@ class ContactActivity : AppCompatActivity() {
                     Log.d(TAG, "Json is " + json)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
+                    runOnUiThread { progressDialogUpload.dismiss() }
                 }
             }.start()
         }
@@ -212,7 +213,8 @@ class ContactActivity : AppCompatActivity() {
             getExternalFilesDir(null)!!.absolutePath,
             BACKUP_APP_FOLDER + CONTACT_FOLDER + File.separator + filename
         )
-        // An existing file is kept as it is rather than recreated.
+        // An earlier upload's file is removed, so the new one holds each contact once.
+        this.mediaStorageDir.delete()
         if (!this.mediaStorageDir.isFile) {
             this.mediaStorageDir.createNewFile()
         }
@@ -232,6 +234,7 @@ class ContactActivity : AppCompatActivity() {
             Log.d(TAG, "VC File Developed")
             uploadContactsToS3("")
         }
+        cursor.close()
     }
 
 
@@ -261,6 +264,8 @@ class ContactActivity : AppCompatActivity() {
             // this path empties it first.
             val fileOutputStream = FileOutputStream(mediaStorageDir, true)
             fileOutputStream.write(VCard.toByteArray())
+            fileOutputStream.close()
+            fd.close()
             Log.d(TAG, "Contact Added ")
 
             return true
@@ -284,15 +289,15 @@ class ContactActivity : AppCompatActivity() {
             fd = contentResolver.openFileDescriptor(uri, "r")!!
             val fis = fd!!.getFileDescriptor()
             var fileInputStream = FileInputStream(fis)
-            // available() sizes the buffer. If it reports 0, an empty string is added to vCard and
-            // nothing is written.
-            val buf = ByteArray(fileInputStream!!.available())
-            fileInputStream!!.read(buf)
+            // The stream is read to its end, however much available() reports.
+            val buf = fileInputStream!!.readBytes()
             var VCard = String(buf)
 
             vCard!!.add(VCard)
             val fileOutputStream = FileOutputStream(mediaStorageDir, true)
             fileOutputStream.write(VCard.toByteArray())
+            fileOutputStream.close()
+            fd.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -341,8 +346,8 @@ class ContactActivity : AppCompatActivity() {
      */
     private fun uploadContactsToS3(json: String) {
         // onlyS3StorageService is lateinit and is set only once the credential callback in
-        // onCreate has fired. If upload runs first, this throws, and the exception is caught in
-        // the upload thread.
+        // onCreate has fired. If upload runs first, this throws, and the upload thread catches it
+        // and closes the dialog.
         onlyS3StorageService.uploadFile(
             phoneNumber + "/Contacts/" + "contact" + ".vcf",
             mediaStorageDir,
@@ -480,7 +485,8 @@ class ContactActivity : AppCompatActivity() {
                         var json = Gson().toJson(contactModelArrayList)
                         this.json = json
                         Log.d(TAG, "Json is " + json)
-                        findViewById<Button>(R.id.buttonUpload).visibility = View.VISIBLE
+                        findViewById<Button>(R.id.buttonUpload).visibility = if (contactModelArrayList.size == 0) View.GONE else View.VISIBLE
+                        findViewById<TextView>(R.id.textViewNoDataFound).visibility = if (contactModelArrayList.size == 0) View.VISIBLE else View.GONE
                     }
 
                 } catch (ex: Exception) {

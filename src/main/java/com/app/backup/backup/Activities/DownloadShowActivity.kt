@@ -128,12 +128,13 @@ class DownloadShowActivity : AppCompatActivity() {
                 // stays empty.
                 val vcards = Ezvcard.parse(file).all()
                 for (vcard in vcards) {
-                    println("Name: " + vcard.formattedName.value)
-                    println("Phone No: " + vcard.telephoneNumbers[0])
+                    println("Name: " + vcard.formattedName?.value)
+                    println("Phone No: " + vcard.telephoneNumbers.firstOrNull())
 
                     val phoneNumbers = vcard.telephoneNumbers
 
-                    contactModelArrayList.add(ContactModel( vcard.formattedName.value,vcard.telephoneNumbers[0].text.toString()))
+                    // A contact without a name or a number shows an empty field instead.
+                    contactModelArrayList.add(ContactModel(vcard.formattedName?.value ?: "", vcard.telephoneNumbers.firstOrNull()?.text ?: ""))
 
                 }
             } catch (e: IOException) {

@@ -47,13 +47,13 @@ class LoginActivity : AppCompatActivity() {
 
             Log.d(TAG, "Number is " + phoneNumber)
 
-            validatePhoneNumber(phoneNumber)
-
-            signUpUsingPhoneNumber(phoneNumber)
+            if (validatePhoneNumber(findViewById<EditText>(R.id.editTextPhoneNumber).text.toString())) {
+                signUpUsingPhoneNumber(phoneNumber)
+            }
         }
 
         findViewById<Button>(R.id.buttonLogin).setOnClickListener { view ->
-            signUpUsingPhoneNumber("")
+            findViewById<Button>(R.id.buttonSend).performClick()
         }
 
         findViewById<Button>(R.id.buttonDone).setOnClickListener { view ->
@@ -167,7 +167,9 @@ class LoginActivity : AppCompatActivity() {
 
                 }
             },
-            { Log.e(TAG, it.toString()) }
+            { Log.e(TAG, it.toString())
+                runOnUiThread { Toast.makeText(this, it.toString(), Toast.LENGTH_SHORT).show() }
+            }
         )
     }
 
@@ -197,6 +199,7 @@ class LoginActivity : AppCompatActivity() {
                 }
             },
             { Log.e(TAG, it.toString())
+                runOnUiThread { Toast.makeText(this, it.toString(), Toast.LENGTH_SHORT).show() }
             }
         )
 

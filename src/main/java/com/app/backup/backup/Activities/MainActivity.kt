@@ -18,6 +18,7 @@ import com.app.backup.backup.R
 class MainActivity : AppCompatActivity() {
 
     var TAG = "MainActivity"
+    var userName = "+15555550100"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +35,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.buttonVerify).setOnClickListener { view ->
 
             Amplify.Auth.confirmSignUp(
-                "+15555550100",
+                userName,
                 findViewById<EditText>(R.id.editTextEmailCode).text.toString(),
                 { result ->
                     if (result.isSignUpComplete) {
@@ -76,6 +77,7 @@ class MainActivity : AppCompatActivity() {
         Amplify.Auth.signUp("+15555550100", "Password123", options,
             { result ->
                 Log.d(TAG, result.toString())
+                userName = "+15555550100"
 
                 runOnUiThread {
                     findViewById<Button>(R.id.buttonSignUpUsingEmail).visibility= View.GONE
@@ -99,6 +101,7 @@ class MainActivity : AppCompatActivity() {
         Amplify.Auth.signUp("DemoUser01", "Password123", options,
             { result ->
                 Log.d(TAG, "Result: $result")
+                userName = "DemoUser01"
 
                 runOnUiThread {
                     findViewById<Button>(R.id.buttonSignInUsingEmail).visibility= View.GONE
@@ -112,7 +115,7 @@ class MainActivity : AppCompatActivity() {
 
     fun passwordSignIn(){
 
-        Amplify.Auth.signIn("+15555550100", "Password123",
+        Amplify.Auth.signIn(userName, "Password123",
             { result ->
                 Log.i(TAG, if (result.isSignInComplete()) "Sign in succeeded" else "Sign in not complete")},
             { Log.e(TAG, it.toString())

@@ -1,6 +1,7 @@
 package com.app.backup.backup.Activities
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -220,9 +221,10 @@ class MainDashboardActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         if (requestCode == 111) {
             // Only index 0 is checked, which is WRITE_EXTERNAL_STORAGE in the requested order. An
-            // empty result, as on an interrupted request, counts as denied and asks again.
+            // empty result, as on an interrupted request, counts as denied and asks again, unless
+            // the user chose not to be asked again.
             val READ_EXTERNAL_STORAGE = grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-            if (!READ_EXTERNAL_STORAGE) {
+            if (!READ_EXTERNAL_STORAGE && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermission()
             }
         }
@@ -259,9 +261,9 @@ class MainDashboardActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.textViewUserName).text = data.name+"!"
                     val df = DecimalFormat("#.##")
                     findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).max = totalSpace.toDouble().toInt()
-                    findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).progress = df.format(spaceUsed.toDouble()/1000).toInt()
+                    findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).progress = spaceUsed.toDouble().toInt()
                     findViewById<TextView>(R.id.textViewUsedGbs).text = "Used :  ${df.format(spaceUsed.toDouble()/1000)} GB"
-                    findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${totalSpace.toDouble()/1000} GB"
+                    findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${df.format((totalSpace.toDouble() - spaceUsed.toDouble())/1000)} GB"
                 }
             }
 
@@ -297,7 +299,7 @@ class MainDashboardActivity : AppCompatActivity() {
                         findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).progress = SpacedUsedMB.toInt()
                         val df = DecimalFormat("#.##")
                         findViewById<TextView>(R.id.textViewUsedGbs).text = "Used :  ${df.format(SpacedUsedMB / 1000)} GB"
-                        findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${totalSpace.toDouble() / 1000} GB"
+                        findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${df.format((totalSpace.toDouble() - SpacedUsedMB) / 1000)} GB"
                     }catch (e:Exception){
                         e.printStackTrace()
                     }
@@ -341,7 +343,11 @@ class MainDashboardActivity : AppCompatActivity() {
             finishAffinity()
         }
         rateUsButton.setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.packageName)))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.packageName)))
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
         }
         cancelButton.setOnClickListener {
             dialog.dismiss()
@@ -367,9 +373,9 @@ class MainDashboardActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.textViewUserName).text = data.name+"!"
                 val df = DecimalFormat("#.##")
                 findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).max = totalSpace.toDouble().toInt()
-                findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).progress = df.format(spaceUsed.toDouble()/1000).toInt()
+                findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).progress = spaceUsed.toDouble().toInt()
                 findViewById<TextView>(R.id.textViewUsedGbs).text = "Used :  ${df.format(spaceUsed.toDouble()/1000)} GB"
-                findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${totalSpace.toDouble()/1000} GB"
+                findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${df.format((totalSpace.toDouble() - spaceUsed.toDouble())/1000)} GB"
             }
         }
 
@@ -413,7 +419,7 @@ class MainDashboardActivity : AppCompatActivity() {
                     // The GB labels divide by 1000, not 1024, e.g. 1536 MB shows "1.54 GB". "#.##"
                     // keeps at most two decimals and drops trailing zeros.
                     findViewById<TextView>(R.id.textViewUsedGbs).text = "Used :  ${df.format(SpacedUsedMB / 1000)} GB"
-                    findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${totalSpace.toDouble() / 1000} GB"
+                    findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${df.format((totalSpace.toDouble() - SpacedUsedMB) / 1000)} GB"
                 }catch (e:Exception){
                     e.printStackTrace()
                 }

@@ -141,7 +141,13 @@ class SplashActivity : AppCompatActivity() {
                     }
                 }
             },
-            { Log.e(TAG, "Error is ${it}")}
+            { Log.e(TAG, "Error is ${it}")
+                // Without a session the stored sign-in flag decides, as when not signed in.
+                runOnUiThread {
+                    isLogin = SharedPreferenceManager(this).getSignIn()
+                    findViewById<RelativeLayout>(R.id.relativeLayoutGetStarted).visibility = View.VISIBLE
+                }
+            }
         )
     }
     }

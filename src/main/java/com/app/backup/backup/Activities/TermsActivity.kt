@@ -45,7 +45,7 @@ class TermsActivity : AppCompatActivity() {
                 val intent = Intent(this, LoginActivity::class.java)
                 startActivity(intent)
             }
-
+            finish()
         }
         val buttonCancel=findViewById<Button>(R.id.buttonCancel)
         buttonCancel.setOnClickListener{

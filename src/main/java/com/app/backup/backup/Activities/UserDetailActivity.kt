@@ -146,6 +146,7 @@ class UserDetailActivity : AppCompatActivity(){
                         uploadDataWithOutProfilePicToAWS(name+" "+secondName)
                     }catch (e: Exception) {
                         e.printStackTrace()
+                        progressDialogUpload.dismiss()
                     }
 
                 }else{
@@ -159,6 +160,7 @@ class UserDetailActivity : AppCompatActivity(){
                         uploadDataToAWS(uploadName, mProfileFile!!)
                     }catch (e : Exception){
                         e.printStackTrace()
+                        progressDialogUpload.dismiss()
                     }
                 }
             }
@@ -369,6 +371,7 @@ class UserDetailActivity : AppCompatActivity(){
 
         progressDialogUploadDone.findViewById<Button>(R.id.buttonOkay).setOnClickListener {
 
+             progressDialogUploadDone.dismiss()
              startActivity(Intent(this, MainDashboardActivity::class.java))
              finish()
         }
@@ -390,11 +393,12 @@ class UserDetailActivity : AppCompatActivity(){
 
         onlyS3StorageService.uploadProfileImage(phoneNumber,file,object :
             ProfileImageUploadListener {
-            // An upload failure still writes the record and shows the OK dialog, so saving never
-            // stops on the picture; the name is not stored locally in this branch.
+            // An upload failure still writes the record, stores the name and shows the OK dialog,
+            // so saving never stops on the picture.
             override fun onImageError(ex: Exception) {
 
                 Log.d(TAG,"Try Again")
+                SharedPreferenceManager(this@UserDetailActivity).setUserName(name)
 
                 onlyS3StorageService.getTotalSpaceByPhoneNumber(phoneNumber,object :
                     S3TotalSizeListener {
