@@ -86,6 +86,19 @@ class MyCloudTest {
     }
 
     @Test
+    fun selectAllBeforeAListArrivesDoesNothingAndPhotosWithoutTheirThumbnailsEndLoading() {
+        val activity = myCloud("public/PHONE/Photos/a.png", "resized-public/PHONE/Photos/a.png", "resized-public/PHONE/Photos/gone.png")
+        for (index in listOf(1, 3, 4, 5, 6)) {
+            val view = tab(activity, index).requireView()
+            assertFalse(listed(activity, index))
+            view.findViewById<ImageView>(R.id.imageViewSelectAllItems).performClick()
+            assertEquals(View.GONE, view.findViewById<Button>(R.id.buttonRestore).visibility)
+        }
+        Cloud.waitUntil("the photos' error state") { noData(activity, 0) }
+        assertEquals(View.GONE, tab(activity, 0).requireView().findViewById<View>(R.id.avLoadingIndicatorViewPhotoFragment).visibility)
+    }
+
+    @Test
     fun restoringSelectedPhotosMovesThemToTheDevice() {
         val activity = myCloud("public/PHONE/Photos/a.png", "public/PHONE/Photos/b.png", "public/PHONE/Photos/c.png")
         Cloud.waitUntil("the photos") { listed(activity, 0) }

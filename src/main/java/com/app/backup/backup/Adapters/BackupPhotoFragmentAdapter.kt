@@ -83,7 +83,10 @@ class BackupPhotoFragmentAdapter(
             object : DownloadFileListener {
                 override fun onFileDownloaded(fileName: String, fullFileName: File) {
                     Log.d(TAG, "onFileDownloaded Called $fileName")
-                    holder.imageViewBackupPhotoFragmentAdapter.setLocalImage(fullFileName)
+                    // A holder recycled for another row meanwhile keeps that row's thumbnail.
+                    if (holder.adapterPosition == position) {
+                        holder.imageViewBackupPhotoFragmentAdapter.setLocalImage(fullFileName)
+                    }
                 }
 
                 // Progress and errors are only logged; neither changes the view.

@@ -39,6 +39,8 @@ class DownloadShowAdapter(val context: Context, val downloadShowModels: ArrayLis
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
+        // A load still pending for the row's earlier file is cancelled, so it can't replace this icon.
+        Glide.with(context).clear(viewHolder.imageViewDownloadShowAdapterLayout)
         // Checks run in this order and match substrings, so the first type name found wins. Only
         // Videos and Photos load the file itself as the thumbnail.
         if(downloadShowModels[position].type.contains("Videos") || downloadShowModels[position].type.contains("Photos")){

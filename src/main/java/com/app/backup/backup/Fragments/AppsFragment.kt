@@ -65,6 +65,8 @@ class AppsFragment : Fragment() {
         // isSelectAll records which way the last tap went; each tap flips every row and the
         // restore button together.
         view.imageViewSelectAllItems.setOnClickListener {
+            // Until the list is loaded there is no adapter, and the tap does nothing.
+            view.recyclerViewAppsFragment.adapter ?: return@setOnClickListener
             if (isSelectAll) {
                 for (i in 0 until backupDocumentModels.size) {
                     backupDocumentModels.get(i).isChecked = false
@@ -99,16 +101,14 @@ class AppsFragment : Fragment() {
                 // Cleared first so repeated taps rebuild the list instead of appending to the last
                 // one.
                 finalS3ObjectSummary.clear()
-                // Collect every stored object whose key contains a selected item's key
+                // Collect every stored object whose key is a selected item's key
                 for (model in selected) {
                     val s = model.key
                     // s3ObjectSummaryArrayList is set only in updateDataFromBackupTabActivity, so
                     // this loop needs that call to have run first.
                     for (s3ObjectSummary in s3ObjectSummaryArrayList) {
                         val fullKey = s3ObjectSummary.key
-                        // Matching is by substring, so one selected key can pull in several stored
-                        // objects, and an object matched by two selected keys is added twice.
-                        if (fullKey.contains(s)) {
+                        if (fullKey == s) {
                             finalS3ObjectSummary.add(s3ObjectSummary)
                         }
                     }

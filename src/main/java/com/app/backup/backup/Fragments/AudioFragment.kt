@@ -52,7 +52,8 @@ class AudioFragment : Fragment() {
         view.recyclerViewAudioFragment.addItemDecoration(DividerItemDecoration(view.recyclerViewAudioFragment.context, DividerItemDecoration.VERTICAL))
         view.imageViewSelectAllItems.setOnClickListener {
             // The toggle sets every model to the same state and shows the restore button only when
-            // all are selected; it assumes addDatatoAdapter has already set the adapter.
+            // all are selected; until addDatatoAdapter has set the adapter, the tap does nothing.
+            view.recyclerViewAudioFragment.adapter ?: return@setOnClickListener
             if (isSelectAll){
                 for (i in 0..backupDocumentModels.size-1){
                     backupDocumentModels[i].checked = false
@@ -81,10 +82,8 @@ class AudioFragment : Fragment() {
                 finalS3ObjectSummary.clear()
                 for (i in data) {
                     for (j in s3ObjectSummaryArrayList) {
-                        // Every summary whose key contains a selected key is added, so one
-                        // selection can yield several summaries, and a summary is added once for
-                        // each selected key it contains.
-                        if (j.key.contains(i.key))
+                        // The summary whose key is a selected key is added.
+                        if (j.key == i.key)
                             finalS3ObjectSummary.add(j)
                     }
                 }

@@ -115,9 +115,10 @@ class ContactFragment : Fragment() {
         // The adapter and visibility changes must run on the UI thread, so callers may invoke this
         // from any thread.
         ThreadUtils.runOnUiThread {
-            // Needs the fragment's view to still exist when the posted block runs. Otherwise
-            // getView() is null and !! throws.
-            getView()!!.findViewById<RecyclerView>(R.id.recyclerViewContactFragment).adapter =
+            // When the fragment's view is gone by the time the posted block runs, there is nothing
+            // to fill.
+            val view = getView() ?: return@runOnUiThread
+            view.findViewById<RecyclerView>(R.id.recyclerViewContactFragment).adapter =
                 ContactActivityAdapter(
                     requireActivity(),
                     contactModelArrayList,
@@ -129,15 +130,15 @@ class ContactFragment : Fragment() {
                     })
             // The loader and Restore button swap only on success. The error path leaves Restore
             // hidden.
-            getView()!!.findViewById<AVLoadingIndicatorView>(R.id.avLoadingIndicatorViewContactFragment).visibility = View.GONE
-            getView()!!.findViewById<Button>(R.id.buttonRestore).visibility = View.VISIBLE
+            view.findViewById<AVLoadingIndicatorView>(R.id.avLoadingIndicatorViewContactFragment).visibility = View.GONE
+            view.findViewById<Button>(R.id.buttonRestore).visibility = View.VISIBLE
         }
     }
 
     fun updateErrorFromBackupTabActivity() {
         // Shows the no-data text and stops the loader without touching the list or the Restore
         // button.
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             view.findViewById<TextView>(R.id.textViewNoDataFound) .visibility=View.VISIBLE
             view.findViewById<AVLoadingIndicatorView>(R.id.avLoadingIndicatorViewContactFragment).visibility = View.GONE
         }

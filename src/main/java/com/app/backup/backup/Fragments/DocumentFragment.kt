@@ -63,6 +63,8 @@ class DocumentFragment : Fragment() {
         // Toggles every item at once and keeps the icon and restore button in step with the new
         // state.
         view.findViewById<ImageView>(R.id.imageViewSelectAllItems).setOnClickListener {
+            // Until the list is loaded there is no adapter, and the tap does nothing.
+            view.findViewById<RecyclerView>(R.id.recyclerViewDocumentFragment).adapter ?: return@setOnClickListener
             if(isSelectAll){
                 for (d in 0 until backupDocumentModels.size){
                     backupDocumentModels[d].isChecked = false;
@@ -92,12 +94,10 @@ class DocumentFragment : Fragment() {
                 Log.d(TAG,"Total Items "+selectedItems.size)
                 // Cleared on each restore so only the current selection is sent to the activity.
                 finalS3ObjectSummary.clear()
-                // Collect every stored object whose key contains a selected item's key
+                // Collect every stored object whose key is a selected item's key
                 for (item in selectedItems){
                     for(s3obbbbb in s3ObjectSummaryArrayList){
-                        // Substring match, so one selected key can pull in several stored objects,
-                        // and an object is added once for each selected key it contains.
-                        if(s3obbbbb.key.contains(item.key)){
+                        if(s3obbbbb.key == item.key){
                             finalS3ObjectSummary.add(s3obbbbb)
                         }
                     }

@@ -114,10 +114,8 @@ class PhotoFragment : Fragment() {
 
                 for (selectedItemModel : BackupPhotoModel in selectedItems){
                     for (s3ObjectSummary : S3ObjectSummary in s3ObjectSummaryArrayList){
-                        // A summary is chosen when its key contains the model's originalKey, so
-                        // one selection can pick several summaries, and a summary matching two
-                        // selections is added twice.
-                        if(s3ObjectSummary.key.contains(selectedItemModel.originalKey)){
+                        // A summary is chosen when its key is the model's originalKey.
+                        if(s3ObjectSummary.key == selectedItemModel.originalKey){
                             finalS3ObjectSummary.add(s3ObjectSummary)
                         }
                     }
@@ -158,8 +156,8 @@ class PhotoFragment : Fragment() {
          Log.d(TAG,"ThumnailsArray is "+resultThumbnailsArrayList.size)
          Log.d(TAG,"Data is "+result.size)
          // Thumbnails and originals are paired by index, so both lists must be the same length and
-         // in the same order; if the sizes differ nothing is shown and the loading indicator stays
-         // visible.
+         // in the same order; if the sizes differ no rows are shown, and the error state replaces
+         // the loading indicator.
          if(resultThumbnailsArrayList.size == result.size){
              // The restore handler searches this full list of originals, not only the entries that
              // were turned into models.
@@ -173,6 +171,8 @@ class PhotoFragment : Fragment() {
                  backupPhotoModels.add(BackupPhotoModel(result[i].key,resultThumbnailsArrayList[i].key,result[i].lastModified,result[i].size,false,false))
              }
              addDatatoAdapter(onlyS3StorageService,backupPhotoModels)
+         } else {
+             updateErrorFromBackupTabActivity()
          }
      }
 

@@ -63,6 +63,8 @@ class VideoFragment : Fragment() {
         // Toggles every model's checked state at once, then refreshes the whole list and swaps the
         // icon to match.
         view.imageViewSelectAllItems.setOnClickListener {
+            // Until the list is loaded there is no adapter, and the tap does nothing.
+            view.recyclerViewVideoFragment.adapter ?: return@setOnClickListener
 
             if (isSelectAll) {
 
@@ -110,10 +112,7 @@ class VideoFragment : Fragment() {
 
                     for (j in 0 until s3ObjectSummaryArrayList.size) {
                         val itemArray = s3ObjectSummaryArrayList[j].key
-                        // Matching is by substring, not equality, so one selected key can pull in
-                        // several summaries whose keys contain it. Three selected items may
-                        // therefore yield more than three downloads.
-                        if (itemArray.contains(itemkey)) {
+                        if (itemArray == itemkey) {
                             finalS3ObjectSummary.add(s3ObjectSummaryArrayList[j])
                         }
                     }
@@ -146,8 +145,8 @@ class VideoFragment : Fragment() {
 
 
         // The two lists are paired by index, so the thumbnail at i belongs to the object at i. If
-        // the sizes differ, no models are built, no adapter is attached and the loading indicator
-        // stays visible.
+        // the sizes differ, no models are built, no adapter is attached and the error state
+        // replaces the loading indicator.
         if (resultThumbnailsArrayList.size == result.size) {
 
             // The restore handler searches this list to turn selected models back into S3
@@ -173,6 +172,8 @@ class VideoFragment : Fragment() {
             }
 
             addDatatoAdapter(onlyS3StorageService, backupPhotoModels)
+        } else {
+            updateErrorFromBackupTabActivity()
         }
     }
 

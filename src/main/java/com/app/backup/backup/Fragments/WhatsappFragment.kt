@@ -63,6 +63,8 @@ class WhatsappFragment : Fragment() {
         // Toggles every row and the Restore button together, and isSelectAll records which icon is
         // showing.
         view.imageViewSelectAllItems.setOnClickListener {
+            // Until the list is loaded there is no adapter, and the tap does nothing.
+            view.recyclerViewWhatsappFragment.adapter ?: return@setOnClickListener
             if (isSelectAll) {
                 for (backupDocumentModel in backupDocumentModels) {
                     backupDocumentModel.isChecked = false
@@ -101,10 +103,7 @@ class WhatsappFragment : Fragment() {
                 finalS3ObjectSummary.clear()
                 for (backupDocumentModel in items) {
                     for (s3ObjectSummary in s3ObjectSummaryArrayList) {
-                        // Matching is by substring, so one selected key can pull in several
-                        // objects, and an object whose key contains two selected keys is added
-                        // once for each.
-                        if (s3ObjectSummary.key.contains(backupDocumentModel.key)) {
+                        if (s3ObjectSummary.key == backupDocumentModel.key) {
                             finalS3ObjectSummary.add(s3ObjectSummary)
                         }
                     }
