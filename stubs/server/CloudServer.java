@@ -714,13 +714,24 @@ public class CloudServer {
                     walk.filter(Files::isRegularFile).sorted().forEach(files::add);
                 }
             }
+            files.sort(Comparator.comparing(file -> root.relativize(file).toString().replace(File.separatorChar, '/')));
+            // Like S3, a page holds at most max-keys (1000) keys; the next starts after the marker.
+            int maxKeys = Integer.parseInt(query.getOrDefault("max-keys", "1000"));
+            String after = query.getOrDefault("marker", query.getOrDefault("continuation-token", query.getOrDefault("start-after", "")));
             StringBuilder contents = new StringBuilder();
             int count = 0;
+            String last = "";
+            boolean truncated = false;
             for (Path file : files) {
                 String key = root.relativize(file).toString().replace(File.separatorChar, '/');
-                if (!key.startsWith(prefix)) {
+                if (!key.startsWith(prefix) || key.compareTo(after) <= 0) {
                     continue;
                 }
+                if (count == maxKeys) {
+                    truncated = true;
+                    break;
+                }
+                last = key;
                 count++;
                 String shownKey = urlEncoded ? URLEncoder.encode(key, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/") : key;
                 contents.append("<Contents><Key>").append(escape(shownKey)).append("</Key><LastModified>")
@@ -728,10 +739,12 @@ public class CloudServer {
                         .append(md5(Files.readAllBytes(file))).append("&quot;</ETag><Size>").append(Files.size(file))
                         .append("</Size><StorageClass>STANDARD</StorageClass></Contents>");
             }
-            String version2 = "2".equals(query.get("list-type")) ? "<KeyCount>" + count + "</KeyCount>" : "<Marker></Marker>";
+            boolean v2 = "2".equals(query.get("list-type"));
+            String version2 = v2 ? "<KeyCount>" + count + "</KeyCount>" : "<Marker>" + escape(after) + "</Marker>";
+            String nextPage = !truncated ? "" : v2 ? "<NextContinuationToken>" + escape(last) + "</NextContinuationToken>" : "<NextMarker>" + escape(last) + "</NextMarker>";
             return Reply.xml(200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ListBucketResult xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"><Name>"
-                    + escape(bucket) + "</Name><Prefix>" + escape(prefix) + "</Prefix>" + version2 + "<MaxKeys>1000</MaxKeys>"
-                    + (urlEncoded ? "<EncodingType>url</EncodingType>" : "") + "<IsTruncated>false</IsTruncated>" + contents
+                    + escape(bucket) + "</Name><Prefix>" + escape(prefix) + "</Prefix>" + version2 + nextPage + "<MaxKeys>" + maxKeys + "</MaxKeys>"
+                    + (urlEncoded ? "<EncodingType>url</EncodingType>" : "") + "<IsTruncated>" + truncated + "</IsTruncated>" + contents
                     + "</ListBucketResult>");
         }
     }

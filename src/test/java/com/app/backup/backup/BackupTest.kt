@@ -2,7 +2,12 @@ package com.app.backup.backup
 
 import android.Manifest
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Environment
 import android.view.View
 import android.widget.Button
@@ -16,8 +21,13 @@ import com.app.backup.backup.Activities.DocumentActivity
 import com.app.backup.backup.Activities.PhotoActivity
 import com.app.backup.backup.Activities.VideoActivity
 import com.app.backup.backup.Activities.WhatsAppActivity
+import com.app.backup.backup.Models.DocumentModel
 import com.app.backup.backup.Services.DynamoDBService
+import com.app.backup.backup.Services.UploadBackgroundService
+import com.app.backup.backup.event.ServiceEvents
+import androidx.core.content.ContextCompat
 import ezvcard.Ezvcard
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -178,5 +188,39 @@ class BackupTest {
         assertEquals(listOf("Total Items 2", "Failed Items 0"), uploadAndFinish(activity))
         assertEquals(listOf("Maps.apk", "Notes.apk"), stored("BackupApps"))
         assertEquals("apk of Notes", Cloud.s3("public/$phone/BackupApps/Notes.apk").readText())
+    }
+
+    private fun documents(vararg names: String) = ArrayList(names.map { name ->
+        DocumentModel().apply { documnetPath = File(context.filesDir, name).apply { writeText(name) }.path }
+    })
+
+    @Test
+    fun aServiceStartedTwiceUploadsABatchOnceAndOneThatCantStartStops() {
+        phone = Cloud.signedInUser(context)
+        val progress = ArrayList<Bundle>()
+        ContextCompat.registerReceiver(context, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { progress.add(intent.extras!!) }
+        }, IntentFilter("com.app.test.backupp.progress"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        fun send(type: String) = context.sendBroadcast(Intent("com.app.test.backupp.data").setPackage(context.packageName)
+            .putExtra("com.app.test.backupp.data.type", type))
+
+        UploadBackgroundService.documentModelArrayList = documents("a.pdf", "b.pdf")
+        val twice = Robolectric.buildService(UploadBackgroundService::class.java).create().startCommand(0, 1).startCommand(0, 2)
+        send("documents")
+        Cloud.waitUntil("the batch to end") { shadowOf(twice.get()).isStoppedBySelf }
+        Cloud.idle(500)
+        assertEquals(2, progress.first().getInt("com.app.test.backupp.progress.totalItems"))
+        val ends = progress.filter { it.getInt("com.app.test.backupp.progress.uploadingItem") == 3 }
+        assertEquals(listOf(listOf(2, 0)), ends.map { listOf(it.getInt("com.app.test.backupp.progress.totalCompleted"), it.getInt("com.app.test.backupp.progress.failedItems")) })
+        assertEquals(listOf("a.pdf", "b.pdf"), stored("Documents"))
+        EventBus.getDefault().post(ServiceEvents().apply { type = ServiceEvents.uploadType.audio; documentModelArrayList = documents("c.mp3") })
+        Cloud.waitUntil("the event's batch") { stored("Audio") == listOf("c.mp3") }
+        Cloud.unregisterReceivers(twice.destroy().get())
+
+        UploadBackgroundService.documentModelArrayList = ArrayList()
+        val empty = Robolectric.buildService(UploadBackgroundService::class.java).create().startCommand(0, 1)
+        send("audio")
+        Cloud.waitUntil("the empty batch to stop the service") { shadowOf(empty.get()).isStoppedBySelf }
+        Cloud.unregisterReceivers(empty.destroy().get())
     }
 }

@@ -14,9 +14,11 @@ import com.app.backup.backup.Interfaces.GetDataListener
 import com.app.backup.backup.Interfaces.UploadFileListener
 import com.app.backup.backup.Interfaces.KMSEncryptionListener
 import com.app.backup.backup.Interfaces.S3AllDataListener
+import com.app.backup.backup.Interfaces.S3TotalSizeListener
 import com.app.backup.backup.Models.BackupActivityModel
 import com.app.backup.backup.Services.S3StorageService
 import com.app.backup.backup.Services.DynamoDBService
+import com.app.backup.backup.Services.FileService
 import com.app.backup.backup.Services.KMSService
 import com.app.backup.backup.Services.OnlyS3StorageService
 import com.app.backup.backup.Services.TokenService
@@ -120,6 +122,16 @@ class CloudServicesTest {
         }
         assertEquals(listOf("Photos" to 2, "Videos" to 0, "Documents" to 0, "BackupApps" to 0, "Audio" to 1, "Contacts" to 0, "WhatsappBackup" to 1),
             counts.map { it.name to it.totalItems })
+        val service = S3StorageService()
+        repeat(2) {
+            val again = Cloud.call<ArrayList<BackupActivityModel>>("the counts again") { ok, _ ->
+                service.getAllData(phone, object : S3AllDataListener {
+                    override fun onDataReceived(backupActivityModels: ArrayList<BackupActivityModel>) = ok(backupActivityModels)
+                    override fun onDataError(e: Exception) {}
+                })
+            }
+            assertEquals(counts.map { it.name to it.totalItems }, again.map { it.name to it.totalItems })
+        }
 
         val photos = Cloud.call<ArrayList<StorageItem>>("the folder") { ok, _ ->
             S3StorageService().downloadFolderFromS3(phone, "Photos", object : FolderItemListener {
@@ -130,5 +142,29 @@ class CloudServicesTest {
             })
         }
         assertEquals(listOf("$phone/Photos/a.jpg", "$phone/Photos/b.jpg"), photos.map { it.key })
+    }
+
+    @Test
+    fun onlyStorageCountsAndSizesEveryPageOfAListingOnEachCall() {
+        val phone = Cloud.signedInUser(context)
+        val keys = (1..1001).map { "Photos/p$it.jpg" } + "Audio/c.mp3"
+        keys.forEach { Cloud.s3("public/$phone/$it").apply { parentFile!!.mkdirs() }.writeText(it) }
+        val service = storage()
+        repeat(2) {
+            val counts = Cloud.call<ArrayList<BackupActivityModel>>("the counts") { ok, error ->
+                service.getAllDataByPhoneNumber(phone, object : S3AllDataListener {
+                    override fun onDataReceived(backupActivityModels: ArrayList<BackupActivityModel>) = ok(backupActivityModels)
+                    override fun onDataError(e: Exception) = error(e)
+                })
+            }
+            assertEquals(listOf("Photos" to 1001, "Videos" to 0, "Documents" to 0, "BackupApps" to 0, "Audio" to 1, "Contacts" to 0, "WhatsappBackup" to 0),
+                counts.map { it.name to it.totalItems })
+        }
+        val size = Cloud.call<String>("the size") { ok, _ ->
+            service.getTotalSpaceByPhoneNumber(phone, object : S3TotalSizeListener {
+                override fun onSizeReceived(totalSpace: String) = ok(totalSpace)
+            })
+        }
+        assertEquals(FileService().getFileSize(keys.sumOf { it.length.toLong() }), size)
     }
 }

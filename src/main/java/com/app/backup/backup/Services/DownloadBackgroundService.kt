@@ -166,6 +166,8 @@ class DownloadBackgroundService : Service() {
 
 
     private fun registerDataReceiver() {
+        // The receiver of an earlier start goes, so one data broadcast starts one download chain.
+        unregisterDataReceiver()
         broadcastDataReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 Log.d(TAG, "broadcastDataReceiver Called")
@@ -177,6 +179,8 @@ class DownloadBackgroundService : Service() {
                 totalItems = 0
                 itemsUpload = 0
                 itemsFailed = 0
+                sucessfulItems = 0
+                failedItems = 0
                 progressEvent = ProgressEvents()
                 tokenService.getFireBaseToken(object : AmazonCredentialProviderListener {
                     override fun onAmazonCredentialProviderReceived(credentialsProvider: CognitoCachingCredentialsProvider) {
@@ -205,6 +209,19 @@ class DownloadBackgroundService : Service() {
             IntentFilter("com.app.test.backupp.data"),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+    }
+
+    private fun unregisterDataReceiver() {
+        try {
+            broadcastDataReceiver?.let { unregisterReceiver(it) }
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterDataReceiver()
     }
 
     /**

@@ -24,11 +24,10 @@ class DynamoDBService {
         totalSpace: String,
         totalLogins: String, phoneNumber: String
     ) {
-        // The phone number is the record id, so each number has one record. The stored
-        // s3LocationPath is always the literal "/path".
+        // The phone number is the record id, so each number has one record.
         val item = BackupAppUserInfo.builder()
             .name(name)
-            .s3LocationPath("/path")
+            .s3LocationPath(s3LocationPath)
             .spaceUsed(
                 totalSpaceUsed.toString()
             )

@@ -27,10 +27,11 @@ class KMSService(credentialsProvider: CognitoCachingCredentialsProvider) {
 
     /**
      * Work runs on a new thread, so the listener is called off the caller's thread. If encrypt
-     * throws, the thread ends without notifying the listener.
+     * throws, the error is printed and the listener is not called.
      */
     fun encryptByteBuffer(text: String,kmsEncryptionListener: KMSEncryptionListener) {
         Thread {
+            try {
             var byteBuffer = KMSServiceJava().encrypt(text)
             Log.d(TAG,"ByteBuffer is $byteBuffer")
             var encryptCredentialsRequest=EncryptRequest().withKeyId("YOUR_KMS_KEY_ID").withPlaintext(byteBuffer)
@@ -39,6 +40,9 @@ class KMSService(credentialsProvider: CognitoCachingCredentialsProvider) {
             Log.d(TAG,"Cyber Text is $encryptionResult")
             decryptByteBuffer(encryptionResult)
             kmsEncryptionListener.onEncryptedByteBuffer(encryptionResult)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.start()
     }
     fun decryptByteBuffer(btyeBuffer: ByteBuffer) {

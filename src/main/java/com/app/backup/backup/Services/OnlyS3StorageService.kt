@@ -260,8 +260,7 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
                     Log.d(TAG, "Item: " + item.key)
 
                   // Index 2 is the folder and index 3 the item name. A key with fewer than four
-                  // segments throws here, and the catch below ends the whole scan without calling
-                  // the listener.
+                  // segments throws here, and the catch below ends the whole scan as not found.
                   val fullKeyArray =item.key.toString().split("/").toTypedArray()
                     Log.d(TAG, "FullKeyArray " +fullKeyArray.size)
                     val name = fullKeyArray[2]
@@ -289,6 +288,7 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                folderItemListener.onItemNotFound()
             }
 
 
@@ -339,6 +339,7 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                folderItemListener.onItemNotFound()
             }
 
 
@@ -361,17 +362,22 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
                 val s3FilesList: ObjectListing = sS3Client.listObjects(Constants.BUCKET_NAME,
                     fullName)
                 Log.d(TAG, "List is "+s3FilesList)
-                totalItems = s3FilesList.objectSummaries.size
+                val objectSummaries = allPages(s3FilesList)
+                totalItems = objectSummaries.size
                 Log.d(TAG, "Total Items are "+totalItems)
-                getDataFromS3(s3FilesList.objectSummaries,"Photos")
-                getDataFromS3(s3FilesList.objectSummaries,"Videos")
-                getDataFromS3(s3FilesList.objectSummaries,"Documents")
-                getDataFromS3(s3FilesList.objectSummaries,"BackupApps")
-                getDataFromS3(s3FilesList.objectSummaries,"Audio")
-                getDataFromS3(s3FilesList.objectSummaries,"Contacts")
-                getDataFromS3(s3FilesList.objectSummaries,"WhatsappBackup")
+                // Each call counts into a list of its own, so calls never add to each other's.
+                synchronized(this) {
+                    backupActivityModels = java.util.ArrayList<BackupActivityModel>()
+                    getDataFromS3(objectSummaries,"Photos")
+                    getDataFromS3(objectSummaries,"Videos")
+                    getDataFromS3(objectSummaries,"Documents")
+                    getDataFromS3(objectSummaries,"BackupApps")
+                    getDataFromS3(objectSummaries,"Audio")
+                    getDataFromS3(objectSummaries,"Contacts")
+                    getDataFromS3(objectSummaries,"WhatsappBackup")
 
-                s3AllDataListener.onDataReceived(backupActivityModels)
+                    s3AllDataListener.onDataReceived(backupActivityModels)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 s3AllDataListener.onDataError(e)
@@ -407,12 +413,23 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
                 }
             }
         }
-        // One model is always added, even when the count is 0. It goes onto the shared member list
-        // rather than a local one.
+        // One model is always added, even when the count is 0. It goes onto the member list that
+        // getAllDataByPhoneNumber has just made for this call.
         backupActivityModels.add(BackupActivityModel(
             requiredFolderName,
             folderTotalItems))
 
+    }
+
+    /** The summaries of a listing and of every page after it: S3 returns at most 1000 a page. */
+    private fun allPages(firstPage: ObjectListing): List<S3ObjectSummary> {
+        val objectSummaries = java.util.ArrayList(firstPage.objectSummaries)
+        var page = firstPage
+        while (page.isTruncated) {
+            page = sS3Client.listNextBatchOfObjects(page)
+            objectSummaries.addAll(page.objectSummaries)
+        }
+        return objectSummaries
     }
 
     fun getTotalSpaceByPhoneNumber(phoneNumber: String,s3TotalSizeListener: S3TotalSizeListener) {
@@ -428,8 +445,9 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
                 var totalItems = 0
                 var allFolderSize =0L
                 var subItems: Int = 0
+                val objectSummaries = allPages(s3FilesList)
 
-                totalItems = s3FilesList.objectSummaries.size
+                totalItems = objectSummaries.size
                 Log.d(TAG, "Total Items are "+totalItems)
 
                 // An empty listing reports "0 KB" at once, because the loop below would never
@@ -441,7 +459,7 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
                 } else {
 
 
-                    for (item in s3FilesList.getObjectSummaries()) {
+                    for (item in objectSummaries) {
                         Log.d(TAG, "Item: " + item.key)
                         Log.d(TAG, "Item: " + item.size)
 

@@ -22,6 +22,8 @@ class S3StorageService {
             { result ->
                 totalItems = result.items.size
                 Log.d(TAG, "Total Items are " + result.items.size)
+                // Each listing counts into a new list, so a later call does not add to this one.
+                backupActivityModels = ArrayList()
                 getDataFromS3(result,"Photos")
                 getDataFromS3(result,"Videos")
                 getDataFromS3(result,"Documents")
@@ -31,7 +33,9 @@ class S3StorageService {
                 getDataFromS3(result,"WhatsappBackup")
                 s3AllDataListener.onDataReceived(backupActivityModels)
             },
-            { error -> Log.e(TAG, "List failure", error) }
+            { error -> Log.e(TAG, "List failure", error)
+                s3AllDataListener.onDataError(error)
+            }
         )
 
     }
@@ -98,7 +102,9 @@ class S3StorageService {
                 folderItemListener.totalItemsArrayList(totalItemsArrayList)
 
             },
-            { error -> Log.d(TAG, "List failure", error) }
+            { error -> Log.d(TAG, "List failure", error)
+                folderItemListener.onItemNotFound()
+            }
         )
     }
 

@@ -75,7 +75,7 @@ class SharedPreferenceManager(private val c:Context) {
     }
 
     fun getToken(token: String): String {
-        return PreferenceManager.getDefaultSharedPreferences(c).getString(token, "").toString()
+        return PreferenceManager.getDefaultSharedPreferences(c).getString(this.token, "").toString()
     }
 
     fun setGuestLogin(isGuestLogin: Boolean) {

@@ -133,6 +133,10 @@ class UploadBackgroundService() : Service() {
         customNotification!!.contentView = notificationLayout
         notificationManager!!.notify(1, customNotification)
         registerDataReceiver()
+        // Service events are taken from EventBus too; a later start is already registered.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         // Announces to the app that the service is running.
         val intent = Intent(
             "com.app.test.backupp.serviceStatus"
@@ -157,8 +161,8 @@ class UploadBackgroundService() : Service() {
     var itemsUpload = 0
     var itemsFailed = 0
     /**
-     * These two are only incremented, never reset. The final counts therefore cover every item
-     * handled since this instance was created.
+     * These two are reset with the others at the start of each batch, so the final counts cover
+     * that batch.
      */
     var sucessfulItems=0
     var failedItems=0
@@ -167,6 +171,8 @@ class UploadBackgroundService() : Service() {
      * companion object, so the sender must fill them before broadcasting.
      */
     private fun registerDataReceiver() {
+        // The receiver of an earlier start goes, so one data broadcast starts one batch.
+        unRegisterBroadCastReceivers()
         broadcastDataReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 Log.d(TAG, "broadcastDataReceiver Called")
@@ -182,6 +188,8 @@ class UploadBackgroundService() : Service() {
                             totalItems=0
                             itemsUpload=0
                             itemsFailed=0
+                            sucessfulItems=0
+                            failedItems=0
                             progressEvent = ProgressEvents()
                             // A missing type leaves the service in the foreground with nothing
                             // uploaded.
@@ -221,13 +229,16 @@ class UploadBackgroundService() : Service() {
                         }catch (ex:Exception)
                         {
                             ex.printStackTrace()
+                            // A batch that can't start leaves nothing to wait for.
+                            stopForeground(true)
+                            stopSelf()
                         }
                     }
                 })
             }
         }
         // RECEIVER_NOT_EXPORTED means only broadcasts from this app reach the receiver. Each call
-        // replaces the reference kept in the companion object.
+        // replaces the receiver kept in the companion object.
         ContextCompat.registerReceiver(
             this,
             broadcastDataReceiver,
@@ -249,6 +260,8 @@ class UploadBackgroundService() : Service() {
         totalItems=0
         itemsUpload=0
         itemsFailed=0
+        sucessfulItems=0
+        failedItems=0
         progressEvent = ProgressEvents()
         if (event.type == ServiceEvents.uploadType.photo) {
             Log.d(TAG, "PhotoModel size is " + event.photoModelArrayList)
@@ -298,9 +311,9 @@ class UploadBackgroundService() : Service() {
         totalSize = documentModelArrayList.size
         notificationLayout!!.setTextViewText(R.id.textViewTotalItems, "$totalSize")
         notificationLayout!!.setTextViewText(R.id.textViewUploadingItems, "$index")
-        progressEvent.setTotalItems(totalItems)
+        progressEvent.setTotalItems(totalSize)
         sendProgressBroadcast(
-            totalItems,
+            totalSize,
             )
         customNotification!!.contentView=notificationLayout
         notificationManager!!.notify(1, customNotification)
@@ -356,8 +369,7 @@ class UploadBackgroundService() : Service() {
                            0.0,
                            sucessfulItems,
                            failedItems)
-                       // Reached only when the last item succeeds. A batch whose final item fails
-                       // does not update the stored usage.
+                       // The failure path updates the stored usage the same way.
                        updateDynamoDB()
                        // Must run before showNotificationNew, or the summary under id 1234 would
                        // be cancelled too.
@@ -435,6 +447,8 @@ class UploadBackgroundService() : Service() {
                             0.0,
                             sucessfulItems,
                             failedItems)
+                        // The files that did upload still count toward the stored usage.
+                        updateDynamoDB()
                         notificationManager!!.cancelAll()
                         showNotificationNew(sucessfulItems,totalSize-sucessfulItems)
                         stopForeground(true)
@@ -478,10 +492,10 @@ class UploadBackgroundService() : Service() {
         totalSize = photoModels.size
         notificationLayout!!.setTextViewText(R.id.textViewTotalItems, "$totalSize")
         notificationLayout!!.setTextViewText(R.id.textViewUploadingItems, "$index")
-        progressEvent.setTotalItems(totalItems)
+        progressEvent.setTotalItems(totalSize)
         EventBus.getDefault().post(progressEvent)
         sendProgressBroadcast(
-            totalItems,
+            totalSize,
         )
         customNotification!!.contentView=notificationLayout
         notificationManager!!.notify(1, customNotification)
@@ -517,7 +531,7 @@ class UploadBackgroundService() : Service() {
 
     /**
      * Photo and video version of uploadDocument. Unlike that method, exceptions thrown while
-     * starting an upload are caught and printed.
+     * starting an upload are caught here, and they stop the service.
      */
     private fun uploadPhotoVideo(photoModels: ArrayList<PhotoModel>?, item: Int) {
         try {
@@ -654,6 +668,7 @@ class UploadBackgroundService() : Service() {
                                 0.0,
                                 sucessfulItems,
                                 failedItems)
+                            updateDynamoDB()
                             notificationManager!!.cancelAll()
                             showNotificationNew(sucessfulItems,totalSize-sucessfulItems)
                             stopForeground(true)
@@ -666,6 +681,9 @@ class UploadBackgroundService() : Service() {
         catch (ex:Exception)
         {
             ex.printStackTrace()
+            // The chain can't go on, so the service stops instead of waiting in the foreground.
+            stopForeground(true)
+            stopSelf()
         }
 
     }
