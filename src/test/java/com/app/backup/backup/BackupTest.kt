@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Environment
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -55,6 +56,13 @@ class BackupTest {
         Cloud.storage(allFilesAccess = true)
         files.forEach { File(Environment.getExternalStorageDirectory(), it).apply { parentFile!!.mkdirs() }.writeText("content of $it") }
         return Robolectric.buildActivity(type).setup().also { opened.add(it) }.get()
+    }
+
+    /** Leaves the last screen opened and comes back to it, as switching apps would; it then has the receivers it had. */
+    private fun leaveAndReturn() {
+        val receivers = Cloud.receivers(opened.last().get())
+        opened.last().pause().stop().restart().resume()
+        assertEquals(receivers, Cloud.receivers(opened.last().get()))
     }
 
     /** Closes the screens opened so far, as leaving them would. */
@@ -113,6 +121,7 @@ class BackupTest {
             names(list, R.id.textViewName)[position]
         }
         assertEquals(View.VISIBLE, upload(activity).visibility)
+        leaveAndReturn()
         assertEquals(listOf("Total Items 2", "Failed Items 0"), uploadAndFinish(activity))
         assertEquals(picked.sorted(), stored("Photos"))
         Cloud.waitUntil("the space used") { spaceUsed() != "0 KB" }
@@ -141,9 +150,33 @@ class BackupTest {
             val listId = if (case.type == AudioActivity::class.java) R.id.recyclerViewAudioActivity else R.id.recyclerViewDocumentActivity
             val list = list(activity, listId)
             assertEquals(case.folder, case.expected, names(list, R.id.textViewDocumentName).sorted())
+            leaveAndReturn()
             activity.findViewById<ImageView>(R.id.imageViewSelectAllItems).performClick()
             assertEquals(case.folder, listOf("Total Items ${case.expected.size}", "Failed Items 0"), uploadAndFinish(activity))
             assertEquals(case.folder, case.expected, stored(case.folder))
+            closeScreens()
+        }
+    }
+
+    @Test
+    fun withoutAllFilesAccessSelectAllWaitsAndGrantingItLoadsTheFilesOnReturn() {
+        phone = Cloud.signedInUser(context)
+        Cloud.storage(allFilesAccess = false)
+        class Case(val type: Class<out Activity>, val file: String, val listId: Int, val nameId: Int)
+        for (case in listOf(Case(DocumentActivity::class.java, "Documents/a.pdf", R.id.recyclerViewDocumentActivity, R.id.textViewDocumentName),
+                Case(AudioActivity::class.java, "Music/b.mp3", R.id.recyclerViewAudioActivity, R.id.textViewDocumentName),
+                Case(PhotoActivity::class.java, "DCIM/c.jpg", R.id.recyclerViewPhotoActivity, R.id.textViewName))) {
+            Cloud.storage(allFilesAccess = false)
+            File(Environment.getExternalStorageDirectory(), case.file).apply { parentFile!!.mkdirs() }.writeText(case.file)
+            val activity = Robolectric.buildActivity(case.type).setup().also { opened.add(it) }.get()
+            val settings = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.intent.action)
+            activity.findViewById<ImageView>(R.id.imageViewSelectAllItems).performClick()
+            assertEquals(View.GONE, upload(activity).visibility)
+
+            Cloud.storage(allFilesAccess = true)
+            shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+            assertEquals(listOf(File(case.file).name), names(list(activity, case.listId), case.nameId))
             closeScreens()
         }
     }
@@ -185,6 +218,7 @@ class BackupTest {
             list.findViewHolderForAdapterPosition(apps.indexOf(name))!!.itemView.performLongClick()
         }
         assertEquals("Backup ( 2 Apps )", upload(activity).text.toString())
+        leaveAndReturn()
         assertEquals(listOf("Total Items 2", "Failed Items 0"), uploadAndFinish(activity))
         assertEquals(listOf("Maps.apk", "Notes.apk"), stored("BackupApps"))
         assertEquals("apk of Notes", Cloud.s3("public/$phone/BackupApps/Notes.apk").readText())

@@ -172,6 +172,9 @@ object Cloud {
         }
     }
 
+    /** How many receivers that were made in this object are registered. */
+    fun receivers(owner: Any) = Shadows.shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.count { owner(it.broadcastReceiver) === owner }
+
     /** Unregisters, as the system does when it destroys a service or screen, the receivers it left registered. */
     fun unregisterReceivers(destroyed: Context) {
         val app = RuntimeEnvironment.getApplication()

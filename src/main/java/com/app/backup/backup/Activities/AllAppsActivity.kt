@@ -421,6 +421,10 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
             if (broadcastReceiverStatus != null) {
                 this.unregisterReceiver(broadcastReceiverStatus)
             }
+            // onStart registers the progress receiver again.
+            if (broadcastReceiverProgress != null) {
+                this.unregisterReceiver(broadcastReceiverProgress)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -109,12 +109,12 @@ class AudioActivity : AppCompatActivity() {
         // This toggles every model at once and shows or hides the upload button to match.
         // isSelectAll tracks only this toggle, not individual selections.
         imageViewSelectAllItems.setOnClickListener {
+            // Before loading finishes there is no adapter, and the tap does nothing.
+            recyclerViewAudioActivity.adapter ?: return@setOnClickListener
             if (isSelectAll) {
                 for (audioModel in audioModels) {
                     audioModel.isChecked = false
                 }
-                // The adapter is assumed to be set already. Before loading finishes it is null and
-                // the !! throws.
                 recyclerViewAudioActivity.adapter!!.notifyDataSetChanged()
                 isSelectAll = false
                 imageViewSelectAllItems.setBackgroundResource(R.drawable.tikunselected)
@@ -198,14 +198,22 @@ class AudioActivity : AppCompatActivity() {
 
 
     }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Back from the all-files access screen: with access granted the files load now.
+        if (requestCode == 2296 && Environment.isExternalStorageManager()) {
+            requestPermission()
+        }
+    }
+
     private fun requestPermission() {
         // On R and later, all-files access is granted from a settings screen, not a runtime
-        // dialog. In that case audios load here only if access is already granted.
+        // dialog. Audios load here if access is already granted, else on the way back.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                 intent.data = Uri.fromParts("package", this.packageName, null)
-                this.startActivity(intent)
+                this.startActivityForResult(intent, 2296)
             } else {
                 textViewPermissionDenied.visibility = View.GONE
                 // Scanning storage runs off the main thread. Results reach the UI through
@@ -589,7 +597,7 @@ class AudioActivity : AppCompatActivity() {
 
 
     /**
-     * Only the status receiver is unregistered here.
+     * Both receivers are unregistered here, and onStart registers them again.
      */
     override fun onStop() {
         super.onStop()
@@ -598,6 +606,9 @@ class AudioActivity : AppCompatActivity() {
             if (broadcastReceiverStatus != null) {
                 unregisterReceiver(broadcastReceiverStatus)
 
+            }
+            if (broadcastReceiverProgress != null) {
+                unregisterReceiver(broadcastReceiverProgress)
             }
 
 

@@ -324,6 +324,9 @@ class BackupTabActivity : AppCompatActivity() {
         try {
             if (broadcastReceiverStatus != null)
                 unregisterReceiver(broadcastReceiverStatus)
+            // onStart registers the progress receiver again.
+            if (broadcastReceiverProgress != null)
+                unregisterReceiver(broadcastReceiverProgress)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -124,6 +124,8 @@ open class DocumentActivity : AppCompatActivity() {
 
 
         findViewById<ImageView>(R.id.imageViewSelectAllItems).setOnClickListener() {
+            // Until loadDocuments has attached the adapter, the tap does nothing.
+            findViewById<RecyclerView>(R.id.recyclerViewDocumentActivity).adapter ?: return@setOnClickListener
 
             // isSelectAll records the last toggle from this button, not the adapter's checked
             // state, so single-item checks do not change it.
@@ -132,7 +134,6 @@ open class DocumentActivity : AppCompatActivity() {
                     i.setChecked(false)
 
                 }
-                // The adapter is attached only after loadDocuments finishes on its worker thread.
                 findViewById<RecyclerView>(R.id.recyclerViewDocumentActivity).adapter!!.notifyDataSetChanged()
                 isSelectAll = false
 
@@ -247,6 +248,14 @@ open class DocumentActivity : AppCompatActivity() {
      * this opens settings and returns without loading. Documents load only when access is already
      * held.
      */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Back from the all-files access screen: with access granted the files load now.
+        if (requestCode == 2296 && Environment.isExternalStorageManager()) {
+            requestPermission()
+        }
+    }
+
     private fun requestPermission() {
         // Check if the Android version is Android 11 or higher
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -256,7 +265,7 @@ open class DocumentActivity : AppCompatActivity() {
                 val intent =
                     Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                 intent.data = Uri.fromParts("package", packageName, null)
-                startActivity(intent)
+                startActivityForResult(intent, 2296)
             } else {
                 findViewById<TextView>(R.id.textViewPermissionDenied).visibility = View.GONE
                 // Listing files walks storage, so it runs off the main thread; addDatatoAdapter
@@ -733,6 +742,10 @@ open class DocumentActivity : AppCompatActivity() {
         try {
             if (broadcastReceiverStatus != null) {
                 unregisterReceiver(broadcastReceiverStatus)
+            }
+            // onStart registers the progress receiver again.
+            if (broadcastReceiverProgress != null) {
+                unregisterReceiver(broadcastReceiverProgress)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -257,6 +257,14 @@ open class PhotoActivity : AppCompatActivity() {
 
 
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Back from the all-files access screen: with access granted the files load now.
+        if (requestCode == 2296 && Environment.isExternalStorageManager()) {
+            requestPermission()
+        }
+    }
+
     private fun requestPermission() {
         // From API 30 broad file access needs the all-files permission, which is granted in system
         // settings rather than by a dialog.
@@ -268,9 +276,9 @@ open class PhotoActivity : AppCompatActivity() {
                 val uri: Uri = Uri.fromParts("package", this.getPackageName(), null)
                 getpermission.data = uri
 
-                // When access is not yet granted, only the settings screen opens. Scanning waits
-                // for a later call that finds access granted.
-                startActivity(getpermission)
+                // When access is not yet granted, only the settings screen opens. Scanning starts
+                // on the way back, in onActivityResult, once access is granted.
+                startActivityForResult(getpermission, 2296)
 
             } else {
 
@@ -431,6 +439,11 @@ open class PhotoActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // A failed walk ends like an empty one, not with the indicator left spinning.
+                    runOnUiThread {
+                        avLoadingIndicatorViewPhotoActivity.setVisibility(View.GONE)
+                        textViewNoDataFound.setVisibility(View.VISIBLE)
+                    }
                 }
             }
         }
@@ -474,6 +487,7 @@ open class PhotoActivity : AppCompatActivity() {
             // accumulate entries.
             photoModels.add(photoModel)
         }
+        cursor.close()
 
         return photoModels
     }
@@ -633,6 +647,8 @@ open class PhotoActivity : AppCompatActivity() {
         Log.d(TAG, "onStop Called")
         try {
             if (broadcastReceiverStatus != null) unregisterReceiver(broadcastReceiverStatus)
+            // onStart registers the progress receiver again.
+            if (broadcastReceiverProgress != null) unregisterReceiver(broadcastReceiverProgress)
         } catch (e: Exception) {
             e.printStackTrace()
         }
