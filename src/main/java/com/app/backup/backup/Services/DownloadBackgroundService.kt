@@ -214,6 +214,7 @@ class DownloadBackgroundService : Service() {
     private fun unregisterDataReceiver() {
         try {
             broadcastDataReceiver?.let { unregisterReceiver(it) }
+            broadcastDataReceiver = null
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }

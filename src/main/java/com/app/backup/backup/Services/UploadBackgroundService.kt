@@ -978,6 +978,7 @@ class UploadBackgroundService() : Service() {
         try {
             if (broadcastDataReceiver != null) {
                 unregisterReceiver(broadcastDataReceiver)
+                broadcastDataReceiver = null
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
