@@ -2,12 +2,7 @@ package com.app.backup.backup
 
 import android.Manifest
 import android.app.Activity
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.os.Bundle
 import android.os.Environment
 import android.provider.Settings
 import android.view.View
@@ -26,7 +21,6 @@ import com.app.backup.backup.Models.DocumentModel
 import com.app.backup.backup.Services.DynamoDBService
 import com.app.backup.backup.Services.UploadBackgroundService
 import com.app.backup.backup.event.ServiceEvents
-import androidx.core.content.ContextCompat
 import ezvcard.Ezvcard
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
@@ -231,11 +225,8 @@ class BackupTest {
     @Test
     fun aServiceStartedTwiceUploadsABatchOnceAndOneThatCantStartStops() {
         phone = Cloud.signedInUser(context)
-        val progress = ArrayList<Bundle>()
-        ContextCompat.registerReceiver(context, object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { progress.add(intent.extras!!) }
-        }, IntentFilter("com.app.test.backupp.progress"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        fun send(type: String) = context.sendBroadcast(Intent("com.app.test.backupp.data").setPackage(context.packageName)
+        val progress = Cloud.progress()
+        fun send(type: String) = context.sendBroadcast(Cloud.data()
             .putExtra("com.app.test.backupp.data.type", type))
 
         UploadBackgroundService.documentModelArrayList = documents("a.pdf", "b.pdf")

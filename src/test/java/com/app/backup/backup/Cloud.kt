@@ -3,18 +3,23 @@ package com.app.backup.backup
 import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.ContactsContract
 import android.view.View
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -171,6 +176,16 @@ object Cloud {
             unregisterReceivers(controller.destroy().get())
         }
     }
+
+    /** The extras of every progress broadcast the services send from now on. */
+    fun progress() = ArrayList<Bundle>().also { progress ->
+        ContextCompat.registerReceiver(RuntimeEnvironment.getApplication(), object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { progress.add(intent.extras!!) }
+        }, IntentFilter("com.app.test.backupp.progress"), ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+
+    /** The broadcast that hands the chosen files to a started service. */
+    fun data() = Intent("com.app.test.backupp.data").setPackage(RuntimeEnvironment.getApplication().packageName)
 
     /** How many receivers that were made in this object are registered. */
     fun receivers(owner: Any) = Shadows.shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.count { owner(it.broadcastReceiver) === owner }

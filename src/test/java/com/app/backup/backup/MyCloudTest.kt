@@ -7,8 +7,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.amazonaws.services.s3.model.S3ObjectSummary
 import com.app.backup.backup.Activities.BackupTabActivity
 import com.app.backup.backup.Activities.DownloadShowActivity
+import com.app.backup.backup.Services.DownloadBackgroundService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -168,5 +170,28 @@ class MyCloudTest {
         assertTrue(File(Environment.getExternalStorageDirectory(), "BackupAppData/Contacts/contact.vcf").readText().contains("Bob Stone"))
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonOkay).performClick()
         assertEquals("Contacts", shadowOf(activity).nextStartedActivity.getStringExtra("selectedType"))
+    }
+
+    @Test
+    fun aRestoreServiceStartedTwiceRestoresEachBatchOnceWithItsOwnCounts() {
+        phone = Cloud.signedInUser(context)
+        val progress = Cloud.progress()
+        val service = Robolectric.buildService(DownloadBackgroundService::class.java).create().startCommand(0, 1).startCommand(0, 2)
+        fun restore(vararg names: String): List<List<Int>> {
+            DownloadBackgroundService.s3ObjectSummaryArrayList = names.map { name ->
+                Cloud.s3("public/$phone/Documents/$name").apply { parentFile!!.mkdirs() }.writeText(name)
+                S3ObjectSummary().apply { bucketName = Constants.BUCKET_NAME; key = "public/$phone/Documents/$name"; size = name.length.toLong() }
+            }
+            progress.clear()
+            context.sendBroadcast(Cloud.data().putExtra("com.app.test.backupp.data.type", "Documents"))
+            Cloud.waitUntil("the batch to end") { progress.any { it.getInt("com.app.test.backupp.progress.uploadingItem") == names.size + 1 } }
+            Cloud.idle(500)
+            return progress.filter { it.getInt("com.app.test.backupp.progress.uploadingItem") == names.size + 1 }
+                .map { listOf(it.getInt("com.app.test.backupp.progress.totalCompleted"), it.getInt("com.app.test.backupp.progress.failedItems")) }
+        }
+        assertEquals(listOf(listOf(2, 0)), restore("a.pdf", "b.pdf"))
+        assertEquals(listOf(listOf(1, 0)), restore("c.pdf"))
+        assertEquals(listOf("a.pdf", "b.pdf", "c.pdf"), File(Environment.getExternalStorageDirectory(), "BackupAppData/Documents").list()!!.sorted())
+        Cloud.unregisterReceivers(service.destroy().get())
     }
 }
