@@ -714,7 +714,6 @@ public class CloudServer {
                     walk.filter(Files::isRegularFile).sorted().forEach(files::add);
                 }
             }
-            files.sort(Comparator.comparing(file -> root.relativize(file).toString().replace(File.separatorChar, '/')));
             // Like S3, a page holds at most max-keys (1000) keys; the next starts after the marker.
             int maxKeys = Integer.parseInt(query.getOrDefault("max-keys", "1000"));
             String after = query.getOrDefault("marker", query.getOrDefault("continuation-token", query.getOrDefault("start-after", "")));

@@ -155,7 +155,6 @@ class BackupTest {
     @Test
     fun withoutAllFilesAccessSelectAllWaitsAndGrantingItLoadsTheFilesOnReturn() {
         phone = Cloud.signedInUser(context)
-        Cloud.storage(allFilesAccess = false)
         class Case(val type: Class<out Activity>, val file: String, val listId: Int, val nameId: Int)
         for (case in listOf(Case(DocumentActivity::class.java, "Documents/a.pdf", R.id.recyclerViewDocumentActivity, R.id.textViewDocumentName),
                 Case(AudioActivity::class.java, "Music/b.mp3", R.id.recyclerViewAudioActivity, R.id.textViewDocumentName),

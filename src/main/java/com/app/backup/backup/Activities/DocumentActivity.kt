@@ -243,11 +243,6 @@ open class DocumentActivity : AppCompatActivity() {
     }
 
 
-    /**
-     * On Android 11 and later, all-files access is granted in system settings. When it is missing,
-     * this opens settings and returns without loading. Documents load only when access is already
-     * held.
-     */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Back from the all-files access screen: with access granted the files load now.
@@ -256,6 +251,11 @@ open class DocumentActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * On Android 11 and later, all-files access is granted in system settings. When it is missing,
+     * this opens settings and returns without loading; documents load when access is already
+     * held, or on the way back once it is granted.
+     */
     private fun requestPermission() {
         // Check if the Android version is Android 11 or higher
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
