@@ -174,7 +174,7 @@ class MainDashboardActivity : AppCompatActivity() {
     private fun requestPermission() {
         // API 30 and up need the All Files access settings screen instead of a runtime permission
         // prompt.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 try {
                     // First tries the screen for this package. If that intent cannot start, it
@@ -199,7 +199,7 @@ class MainDashboardActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 2296) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The grant is checked again here instead of trusting resultCode, since the
                 // settings screen does not report the choice.
                 if (Environment.isExternalStorageManager()) {

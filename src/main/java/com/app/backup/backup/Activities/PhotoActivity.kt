@@ -268,7 +268,7 @@ open class PhotoActivity : AppCompatActivity() {
     private fun requestPermission() {
         // From API 30 broad file access needs the all-files permission, which is granted in system
         // settings rather than by a dialog.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 val getpermission = Intent()
                 getpermission.action = Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
