@@ -28,7 +28,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.DividerItemDecoration
-import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
@@ -128,7 +127,6 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
 
         phoneNumber = SharedPreferenceManager(this@AllAppsActivity).getPhoneNumber()
 
-        val gridLayoutManager = GridLayoutManager(this@AllAppsActivity, 2)
         recyclerViewAllAppsActivity!!.itemAnimator = DefaultItemAnimator()
         recyclerViewAllAppsActivity!!.setHasFixedSize(true)
         recyclerViewAllAppsActivity!!.layoutManager = LinearLayoutManager(this@AllAppsActivity)

@@ -247,8 +247,6 @@ class ContactActivity : AppCompatActivity() {
         val fd: AssetFileDescriptor
         try {
             fd = contentResolver.openAssetFileDescriptor(uri, "r")!!
-            val fis = fd!!.getFileDescriptor()
-            var fileInputStream1 = FileInputStream(fis)
             var fileInputStream = fd.createInputStream()
             Log.d("BLA BLA", "Len is :: " + fd.declaredLength)
 

@@ -131,8 +131,6 @@ class DownloadShowActivity : AppCompatActivity() {
                     println("Name: " + vcard.formattedName?.value)
                     println("Phone No: " + vcard.telephoneNumbers.firstOrNull())
 
-                    val phoneNumbers = vcard.telephoneNumbers
-
                     // A contact without a name or a number shows an empty field instead.
                     contactModelArrayList.add(ContactModel(vcard.formattedName?.value ?: "", vcard.telephoneNumbers.firstOrNull()?.text ?: ""))
 
@@ -266,8 +264,6 @@ class DownloadShowActivity : AppCompatActivity() {
 
             for (file in collection) {
                 files.add(file.absolutePath)
-                val timestamp = file.lastModified()
-                val size = file.length()
                 val absolutePath = file.absolutePath
                 val model = PhotoModel()
                 model.imageURI=absolutePath
@@ -316,8 +312,6 @@ class DownloadShowActivity : AppCompatActivity() {
 
             for (file in collection) {
                 files.add(file.absolutePath)
-                val timestamp = file.lastModified()
-                val size = file.length()
                 val absolutePath = file.absolutePath
                 val model = PhotoModel()
                 model.imageURI=absolutePath

@@ -330,8 +330,6 @@ open class PhotoActivity : AppCompatActivity() {
         // Not cancelable, so the dialog stays up until completion dismisses it.
         progressDialogUpload.setCancelable(false)
         progressDialogUpload.setContentView(R.layout.progressdialoguploadlayout)
-        val textViewUploadingPictures =
-            progressDialogUpload.findViewById<TextView>(R.id.textViewUploadingPictures)
         val progressBarUploading =
             progressDialogUpload.findViewById<ProgressBar>(R.id.progressBarUploading)
         circleProgressBar =

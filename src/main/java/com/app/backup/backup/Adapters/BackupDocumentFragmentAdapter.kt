@@ -73,11 +73,10 @@ class BackupDocumentFragmentAdapter(
 
         val FullKey = backupDocumentModels.get(position).key.toString()
         // The key needs at least four '/'-separated segments or the indexing below throws. For
-        // example, "a/b/dir/report.pdf" gives fileAddress "dir" and fileName "report.pdf"; any
-        // segments after the fourth are ignored.
+        // example, "a/b/dir/report.pdf" gives fileName "report.pdf"; any segments after the
+        // fourth are ignored.
         val FullKeyArray = FullKey.split("/").toTypedArray()
         Log.d(TAG, "FullKeyArray ${FullKeyArray.size}")
-        val fileAddress = FullKeyArray[2]
         val fileName = FullKeyArray[3]
 
         // Comparing with true treats a null isVideo as not a video.

@@ -109,7 +109,6 @@ class BackupPhotoFragmentAdapter(
             val FullKey2 = photoModels.get(position).originalKey.toString()
             val FullKeyArray2 = FullKey2.split("/").toTypedArray()
             Log.d(TAG, "FullKeyArray ${FullKeyArray2.size}")
-            val fileAddress2 = FullKeyArray2[2]
             val fileName2 = FullKeyArray2[3]
 
             Log.d(TAG, "FileName is $fileName2")

@@ -89,14 +89,10 @@ class AppsFragment : Fragment() {
         view.buttonRestore.setOnClickListener {
             // The adapter is assigned only in addDatatoAdapter, so this cast and the !! calls
             // above need data to have been loaded.
-            val adapter2 = view.recyclerViewAppsFragment.adapter as BackupDocumentFragmentAdapter
-            val selectedItem = adapter2.getSelected()
+            val adapter = view.recyclerViewAppsFragment.adapter as BackupDocumentFragmentAdapter
+            val selected = adapter.getSelected()
             // With nothing selected the tap does nothing.
-            if (selectedItem.size > 0) {
-                val adapter3 = view.recyclerViewAppsFragment.adapter as BackupDocumentFragmentAdapter
-                val selectedItem2 = adapter3.getSelected()
-                val adapter = view.recyclerViewAppsFragment.adapter as BackupDocumentFragmentAdapter
-                val selected = adapter.getSelected()
+            if (selected.size > 0) {
                 Log.d(TAG, "Total Items " + selected.size)
                 // Cleared first so repeated taps rebuild the list instead of appending to the last
                 // one.

@@ -89,7 +89,6 @@ class DocumentFragment : Fragment() {
         view.findViewById<Button>(R.id.buttonRestore).setOnClickListener {
             // With nothing selected the tap does nothing.
             if((view.findViewById<RecyclerView>(R.id.recyclerViewDocumentFragment).adapter as BackupDocumentFragmentAdapter).getSelected().size>0){
-                val size = (view.findViewById<RecyclerView>(R.id.recyclerViewDocumentFragment).adapter as BackupDocumentFragmentAdapter).getSelected().size
                 val selectedItems = (view.findViewById<RecyclerView>(R.id.recyclerViewDocumentFragment).adapter as BackupDocumentFragmentAdapter).getSelected()
                 Log.d(TAG,"Total Items "+selectedItems.size)
                 // Cleared on each restore so only the current selection is sent to the activity.

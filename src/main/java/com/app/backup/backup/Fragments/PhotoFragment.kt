@@ -106,7 +106,6 @@ class PhotoFragment : Fragment() {
            var adapter = view.findViewById<RecyclerView>(R.id.recyclerViewPhotoFragment).adapter as BackupPhotoFragmentAdapter
             if(adapter.getSelected().size>0){
 
-              var count =  (view.findViewById<RecyclerView>(R.id.recyclerViewPhotoFragment).adapter as BackupPhotoFragmentAdapter).getSelected().size
                 var selectedItems = (view.findViewById<RecyclerView>(R.id.recyclerViewPhotoFragment).adapter as BackupPhotoFragmentAdapter).getSelected()
                 Log.d(TAG,"Total Items "+selectedItems.size)
                 // Cleared first so summaries picked by an earlier restore are not sent again.

@@ -263,7 +263,6 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
                   // segments throws here, and the catch below ends the whole scan as not found.
                   val fullKeyArray =item.key.toString().split("/").toTypedArray()
                     Log.d(TAG, "FullKeyArray " +fullKeyArray.size)
-                    val name = fullKeyArray[2]
                     val itemName: String = fullKeyArray[3]
                     // Keys ending with "/" are folder markers, not files
                     if (itemName == null || itemName.isEmpty()) {
@@ -319,7 +318,6 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
                     // 3.
                     val fullKeyArray =item.key.toString().split("/").toTypedArray()
                     Log.d(TAG, "FullKeyArray " +fullKeyArray.size)
-                    val name = fullKeyArray[2]
                     val itemName: String = fullKeyArray[3]
                     if (itemName == null || itemName.isEmpty()) {
                         Log.d(TAG, "Empty Found")

@@ -16,11 +16,9 @@ class S3StorageService {
     var TAG = "S3StorageService"
     internal var backupActivityModels = ArrayList<BackupActivityModel>()
     fun getAllData(phoneNumber: String,s3AllDataListener: S3AllDataListener) {
-        var totalItems = 0
         Amplify.Storage.list(
             "$phoneNumber/",
             { result ->
-                totalItems = result.items.size
                 Log.d(TAG, "Total Items are " + result.items.size)
                 // Each listing counts into a new list, so a later call does not add to this one.
                 backupActivityModels = ArrayList()
@@ -85,7 +83,6 @@ class S3StorageService {
 
                     val fullKeyArray = item.key.toString().split("/").toTypedArray()
                     Log.d(TAG, "FullKeyArray " + fullKeyArray.size)
-                    val phoneNumber = fullKeyArray[1]
                     val folderName = fullKeyArray[2]
                     if(folderName.isNullOrEmpty())
                     {

@@ -26,7 +26,6 @@ import androidx.core.content.ContextCompat
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amplifyframework.core.Amplify
 import com.amplifyframework.storage.options.StorageUploadFileOptions
-import com.amplifyframework.storage.s3.AWSS3StoragePlugin
 import com.app.backup.backup.Activities.MainDashboardActivity
 import com.app.backup.backup.Activities.PhotoActivity
 import com.app.backup.backup.Interfaces.AmazonCredentialProviderListener
@@ -551,9 +550,6 @@ class UploadBackgroundService() : Service() {
             val file = File(
                 photoModels[item].imageURI
             )
-            val plugin =
-                Amplify.Storage.getPlugin("awsS3StoragePlugin") as AWSS3StoragePlugin
-            val escapeHatch = plugin.escapeHatch
 
             onlyS3StorageService.uploadFile(
                 phoneNumber + uploadFolder+ file.name,
@@ -938,8 +934,6 @@ class UploadBackgroundService() : Service() {
             },
             { error -> Log.d(TAG, "Upload failed", error!!) }
         )
-        val plugin = Amplify.Storage.getPlugin("awsS3StoragePlugin") as AWSS3StoragePlugin
-        val escapeHatch = plugin.escapeHatch
     }
 
     private fun createOnDismissedIntent(context: Context, notificationId: Int): PendingIntent {
