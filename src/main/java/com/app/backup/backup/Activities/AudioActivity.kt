@@ -514,11 +514,11 @@ class AudioActivity : AppCompatActivity() {
     private fun registerStatusReceiver() {
         broadcastReceiverStatus = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val temp: Boolean =
+                val serviceStatus: Boolean =
                     intent.getBooleanExtra("com.app.test.backupp.serviceStatus.status", false)
-                Log.d(TAG, "Status is " + temp)
+                Log.d(TAG, "Status is " + serviceStatus)
 
-                if (temp) {
+                if (serviceStatus) {
                     // This must come before the data broadcast so the service sees the list when
                     // it reacts.
                     UploadBackgroundService.documentModelArrayList = items

@@ -249,9 +249,9 @@ class BackupTabActivity : AppCompatActivity() {
                     // onReceive.
                     DownloadBackgroundService.s3ObjectSummaryArrayList = s3ObjectSummaryArrayList
                     val uploadIntent = Intent("com.app.test.backupp.data")
-                    val bundle2 = Bundle()
-                    bundle2.putString("com.app.test.backupp.data.type", "photo")
-                    uploadIntent.putExtras(bundle2)
+                    val bundle = Bundle()
+                    bundle.putString("com.app.test.backupp.data.type", "photo")
+                    uploadIntent.putExtras(bundle)
                     sendBroadcast(uploadIntent)
 
                 }

@@ -200,11 +200,11 @@ class ContactActivity : AppCompatActivity() {
             mediaStorageDir.mkdir()
         }
 
-        val mediaStorageDir2 =
+        val contactFolder =
             File(getExternalFilesDir(null)!!.absolutePath + BACKUP_APP_FOLDER + CONTACT_FOLDER)
         // Create the storage directory if it does not exist
-        if (!mediaStorageDir2.exists()) {
-            mediaStorageDir2.mkdir()
+        if (!contactFolder.exists()) {
+            contactFolder.mkdir()
         }
 
         // Assigns the field, not the local of the same name above. get, getContactFromHuawei and
@@ -255,13 +255,13 @@ class ContactActivity : AppCompatActivity() {
             // throws, which sends this contact to getContactFromHuawei.
             val buf = ByteArray(fd.declaredLength.toInt())
             fileInputStream.read(buf)
-            var VCard = String(buf)
+            var vCardText = String(buf)
 
-            vCard!!.add(VCard)
+            vCard!!.add(vCardText)
             // Append mode, so the file grows by one vCard per contact in cursor order. Nothing in
             // this path empties it first.
             val fileOutputStream = FileOutputStream(mediaStorageDir, true)
-            fileOutputStream.write(VCard.toByteArray())
+            fileOutputStream.write(vCardText.toByteArray())
             fileOutputStream.close()
             fd.close()
             Log.d(TAG, "Contact Added ")
@@ -289,11 +289,11 @@ class ContactActivity : AppCompatActivity() {
             var fileInputStream = FileInputStream(fis)
             // The stream is read to its end, however much available() reports.
             val buf = fileInputStream!!.readBytes()
-            var VCard = String(buf)
+            var vCardText = String(buf)
 
-            vCard!!.add(VCard)
+            vCard!!.add(vCardText)
             val fileOutputStream = FileOutputStream(mediaStorageDir, true)
-            fileOutputStream.write(VCard.toByteArray())
+            fileOutputStream.write(vCardText.toByteArray())
             fileOutputStream.close()
             fd.close()
         } catch (e: Exception) {

@@ -25,7 +25,7 @@ import `in`.aabhasjindal.otptextview.OtpTextView
 class LoginActivity : AppCompatActivity() {
 
     var TAG = "LoginActivity"
-    var booleanisSignIn = false
+    var isSignIn = false
 
     var phoneNumber = ""
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +59,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<Button>(R.id.buttonDone).setOnClickListener { view ->
             Log.d(TAG, "Code is " + findViewById<OtpTextView>(R.id.otpTextView).otp)
 
-            if(booleanisSignIn){
+            if(isSignIn){
                 confirmSignInUsingPhoneNumber(findViewById<OtpTextView>(R.id.otpTextView).otp.toString())
             } else {
                 verifySignUpCode(phoneNumber, findViewById<OtpTextView>(R.id.otpTextView).otp.toString())
@@ -68,7 +68,7 @@ class LoginActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.buttonVerifySignUp).setOnClickListener { view ->
 
-            if(booleanisSignIn){
+            if(isSignIn){
                 confirmSignInUsingPhoneNumber(findViewById<OtpTextView>(R.id.otpTextView).otp.toString())
             } else {
                 verifySignUpCode(phoneNumber, findViewById<OtpTextView>(R.id.otpTextView).otp.toString())
@@ -118,7 +118,7 @@ class LoginActivity : AppCompatActivity() {
 
                     Toast.makeText(this, error.toString(), Toast.LENGTH_SHORT).show()
 
-                    booleanisSignIn = true
+                    isSignIn = true
 
                     signInUsingPhoneNumber(phoneNumber)
 

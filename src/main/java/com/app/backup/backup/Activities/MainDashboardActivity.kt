@@ -284,22 +284,22 @@ class MainDashboardActivity : AppCompatActivity() {
                         spaceUsed = spaceUsed.substring(0, spaceUsed.length - 3)
                         Log.d(TAG, "Total Space is $totalSpace")
                         Log.d(TAG, "Space Used is $spaceUsed")
-                        var SpacedUsedMB = 0.0
+                        var spacedUsedMB = 0.0
                         if (size == "KB"){
                             Log.d(TAG, "KB Found")
-                            SpacedUsedMB = spaceUsed.toDouble()/1024
-                            Log.d(TAG, "SpacedUsedMB $SpacedUsedMB")
+                            spacedUsedMB = spaceUsed.toDouble()/1024
+                            Log.d(TAG, "SpacedUsedMB $spacedUsedMB")
 
                         }else{
-                            SpacedUsedMB = spaceUsed.toDouble()
+                            spacedUsedMB = spaceUsed.toDouble()
 
                         }
                         findViewById<TextView>(R.id.textViewUserName).text = data.name + "!"
                         findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).max = totalSpace.toDouble().toInt()
-                        findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).progress = SpacedUsedMB.toInt()
+                        findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).progress = spacedUsedMB.toInt()
                         val df = DecimalFormat("#.##")
-                        findViewById<TextView>(R.id.textViewUsedGbs).text = "Used :  ${df.format(SpacedUsedMB / 1000)} GB"
-                        findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${df.format((totalSpace.toDouble() - SpacedUsedMB) / 1000)} GB"
+                        findViewById<TextView>(R.id.textViewUsedGbs).text = "Used :  ${df.format(spacedUsedMB / 1000)} GB"
+                        findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${df.format((totalSpace.toDouble() - spacedUsedMB) / 1000)} GB"
                     }catch (e:Exception){
                         e.printStackTrace()
                     }
@@ -397,16 +397,16 @@ class MainDashboardActivity : AppCompatActivity() {
                     spaceUsed = spaceUsed.substring(0, spaceUsed.length - 3)
                     Log.d(TAG, "Total Space is $totalSpace")
                     Log.d(TAG, "Space Used is $spaceUsed")
-                    var SpacedUsedMB = 0.0
+                    var spacedUsedMB = 0.0
                     // A KB value is scaled to MB with 1024, e.g. "2048 KB" gives 2.0. Any other
                     // suffix is taken to be MB already.
                     if (size == "KB"){
                         Log.d(TAG, "KB Found")
-                        SpacedUsedMB = spaceUsed.toDouble()/1024
-                        Log.d(TAG, "SpacedUsedMB $SpacedUsedMB")
+                        spacedUsedMB = spaceUsed.toDouble()/1024
+                        Log.d(TAG, "SpacedUsedMB $spacedUsedMB")
 
                     }else{
-                        SpacedUsedMB = spaceUsed.toDouble()
+                        spacedUsedMB = spaceUsed.toDouble()
 
                     }
                     findViewById<TextView>(R.id.textViewUserName).text = data.name + "!"
@@ -414,12 +414,12 @@ class MainDashboardActivity : AppCompatActivity() {
                     // "15000 MB" gives a max of 15000 and "1536.7 MB" used gives a progress of
                     // 1536.
                     findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).max = totalSpace.toDouble().toInt()
-                    findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).progress = SpacedUsedMB.toInt()
+                    findViewById<ProgressBar>(R.id.progressBarMainDashboardActivity).progress = spacedUsedMB.toInt()
                     val df = DecimalFormat("#.##")
                     // The GB labels divide by 1000, not 1024, e.g. 1536 MB shows "1.54 GB". "#.##"
                     // keeps at most two decimals and drops trailing zeros.
-                    findViewById<TextView>(R.id.textViewUsedGbs).text = "Used :  ${df.format(SpacedUsedMB / 1000)} GB"
-                    findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${df.format((totalSpace.toDouble() - SpacedUsedMB) / 1000)} GB"
+                    findViewById<TextView>(R.id.textViewUsedGbs).text = "Used :  ${df.format(spacedUsedMB / 1000)} GB"
+                    findViewById<TextView>(R.id.textViewTotalGbs).text = "Free :  ${df.format((totalSpace.toDouble() - spacedUsedMB) / 1000)} GB"
                 }catch (e:Exception){
                     e.printStackTrace()
                 }

@@ -71,13 +71,13 @@ class BackupDocumentFragmentAdapter(
         }
 
 
-        val FullKey = backupDocumentModels.get(position).key.toString()
+        val fullKey = backupDocumentModels.get(position).key.toString()
         // The key needs at least four '/'-separated segments or the indexing below throws. For
         // example, "a/b/dir/report.pdf" gives fileName "report.pdf"; any segments after the
         // fourth are ignored.
-        val FullKeyArray = FullKey.split("/").toTypedArray()
-        Log.d(TAG, "FullKeyArray ${FullKeyArray.size}")
-        val fileName = FullKeyArray[3]
+        val fullKeyArray = fullKey.split("/").toTypedArray()
+        Log.d(TAG, "FullKeyArray ${fullKeyArray.size}")
+        val fileName = fullKeyArray[3]
 
         // Comparing with true treats a null isVideo as not a video.
         if (backupDocumentModels.get(position).isVideo == true) {

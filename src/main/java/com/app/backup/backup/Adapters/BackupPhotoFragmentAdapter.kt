@@ -63,13 +63,13 @@ class BackupPhotoFragmentAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         val phoneNumber = SharedPreferenceManager(context).getPhoneNumber()
-        val FullKey = photoModels.get(position).thumnailkey.toString()
+        val fullKey = photoModels.get(position).thumnailkey.toString()
         // The thumbnail key needs at least four '/'-separated segments or the indexing below
         // throws.
-        val FullKeyArray = FullKey.split("/").toTypedArray()
-        Log.d(TAG, "FullKeyArray ${FullKeyArray.size}")
-        val fileAddress = FullKeyArray[2]
-        val fileName = FullKeyArray[3]
+        val fullKeyArray = fullKey.split("/").toTypedArray()
+        Log.d(TAG, "FullKeyArray ${fullKeyArray.size}")
+        val fileAddress = fullKeyArray[2]
+        val fileName = fullKeyArray[3]
 
         // Segments 0 and 1 of the thumbnail key are replaced by the stored phone number. For
         // example, "x/y/thumbs/a.jpg" is fetched from "<phoneNumber>/thumbs/a.jpg" and saved to
@@ -106,13 +106,13 @@ class BackupPhotoFragmentAdapter(
         // instead of the thumbnail key, so originalKey also needs at least four segments.
         if (photoModels.get(position).isVideo == true) {
             holder.imageViewPlay.visibility = View.VISIBLE
-            val FullKey2 = photoModels.get(position).originalKey.toString()
-            val FullKeyArray2 = FullKey2.split("/").toTypedArray()
-            Log.d(TAG, "FullKeyArray ${FullKeyArray2.size}")
-            val fileName2 = FullKeyArray2[3]
+            val fullOriginalKey = photoModels.get(position).originalKey.toString()
+            val originalKeyArray = fullOriginalKey.split("/").toTypedArray()
+            Log.d(TAG, "FullKeyArray ${originalKeyArray.size}")
+            val originalFileName = originalKeyArray[3]
 
-            Log.d(TAG, "FileName is $fileName2")
-            holder.textViewName.setText(fileName2)
+            Log.d(TAG, "FileName is $originalFileName")
+            holder.textViewName.setText(originalFileName)
         } else {
             holder.imageViewPlay.visibility = View.GONE
             holder.textViewName.setText(fileName)

@@ -401,9 +401,9 @@ class DownloadBackgroundService : Service() {
                     Log.d(TAG,"SuccessfullItems is " + sucessfulItems)
                     Log.d(TAG,"FailedItems is " + failedItems)
                     Log.d(TAG,"FileArraySize is " + fileNameArrayList.size)
-                    val iterSize = fileNameArrayList.iterator()
-                    while(iterSize.hasNext()){
-                        val element = iterSize.next()
+                    val iterator = fileNameArrayList.iterator()
+                    while(iterator.hasNext()){
+                        val element = iterator.next()
                         Log.d(TAG,"Item is " + element)
                     }
                     // A failed item still advances the chain, and the last item runs the same

@@ -149,15 +149,15 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
         Log.d(TAG, "File is "+key.substring(0, key.lastIndexOf(".")))
         // Swaps the extension for ".png", e.g. "123/Videos/clip.mp4" becomes
         // "123/Videos/clip.png".
-        val NewKey = key.substring(0, key.lastIndexOf(".")) +
+        val newKey = key.substring(0, key.lastIndexOf(".")) +
                 ".png"
-        Log.d(TAG, "NewKey is "+NewKey)
+        Log.d(TAG, "NewKey is "+newKey)
         Thread {
             try {
                 // Both the original name and its ".png" twin are removed. They share one try, so
                 // if the first delete throws, the second is skipped.
                 sS3Client.deleteObject(Constants.BUCKET_NAME, "resized-public/" + key)
-                sS3Client.deleteObject(Constants.BUCKET_NAME, "resized-public/" + NewKey)
+                sS3Client.deleteObject(Constants.BUCKET_NAME, "resized-public/" + newKey)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
