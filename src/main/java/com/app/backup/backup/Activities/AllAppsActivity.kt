@@ -458,8 +458,8 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
         textViewTotalItems.text = progressEvents.totalItems.toString()
         textViewUploadingItems.text = progressEvents.uploadingItem.toString()
 
-        textViewTotalSize!!.text = FileService().formatSize(progressEvents.totalBytes).toString()
-        textViewUploadSize!!.text = FileService().formatSize(progressEvents.currentBytes).toString()
+        textViewTotalSize!!.text = FileService().formatSize(progressEvents.totalBytes)
+        textViewUploadSize!!.text = FileService().formatSize(progressEvents.currentBytes)
         // fractionCompleted is shown here as it arrives, so the sender must already give a 0–100
         // percentage. The Amplify progress callback in uploadFileToS3Recursively scales its 0–1
         // fraction by 100 instead.
@@ -545,16 +545,16 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
 
         textViewUploadingPictures = progressDialogUpload.findViewById(R.id.textViewUploadingPictures) as TextView
         val progressBarUploading = progressDialogUpload.findViewById(R.id.progressBarUploading) as ProgressBar
-        circleProgressBar = progressDialogUpload.findViewById<View>(R.id.circleProgressBar) as CircleProgressBar
+        circleProgressBar = progressDialogUpload.findViewById<CircleProgressBar>(R.id.circleProgressBar)
         textViewUploadingItems = progressDialogUpload.findViewById(R.id.textViewUploadingItems) as TextView
         textViewTotalItems = progressDialogUpload.findViewById(R.id.textViewTotalItems) as TextView
         textViewFailedItems = progressDialogUpload.findViewById(R.id.textViewFailedItems) as TextView
 
         val relativeLayoutSize = progressDialogUpload.findViewById(R.id.relativeLayoutSize) as RelativeLayout
 
-        textViewUploadSize = progressDialogUpload.findViewById<View>(R.id.textViewUploadSize) as TextView
-        textViewTotalSize = progressDialogUpload.findViewById<View>(R.id.textViewTotalSize) as TextView
-        textViewProgressPercentage = progressDialogUpload.findViewById<View>(R.id.textViewProgressPercentage) as TextView
+        textViewUploadSize = progressDialogUpload.findViewById<TextView>(R.id.textViewUploadSize)
+        textViewTotalSize = progressDialogUpload.findViewById<TextView>(R.id.textViewTotalSize)
+        textViewProgressPercentage = progressDialogUpload.findViewById<TextView>(R.id.textViewProgressPercentage)
 
         relativeLayoutSize.visibility = View.VISIBLE
         progressBarUploading.indeterminateDrawable.setColorFilter(ContextCompat.getColor(this@AllAppsActivity, R.color.progessDialogColor), android.graphics.PorterDuff.Mode.SRC_IN)
@@ -607,8 +607,8 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
                     Log.d(TAG, "Current Size: " + progress.getCurrentBytes());
 
                     runOnUiThread {
-                        textViewTotalSize!!.text = FileService().formatSize(progress.getTotalBytes()).toString()
-                        textViewUploadSize!!.text = FileService().formatSize(progress.getCurrentBytes()).toString()
+                        textViewTotalSize!!.text = FileService().formatSize(progress.getTotalBytes())
+                        textViewUploadSize!!.text = FileService().formatSize(progress.getCurrentBytes())
                         var comp = progress.getFractionCompleted()
                         comp *= 100.0
                         val df = DecimalFormat("#.##")

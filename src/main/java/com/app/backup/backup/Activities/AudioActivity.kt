@@ -336,9 +336,9 @@ class AudioActivity : AppCompatActivity() {
                 // The views are touched inside runOnUiThread, because Amplify progress callbacks
                 // are not tied to the main thread.
                 runOnUiThread {
-                    textViewTotalSize.text = FileService().formatSize(progress.totalBytes).toString()
+                    textViewTotalSize.text = FileService().formatSize(progress.totalBytes)
                     textViewUploadSize.text =
-                        FileService().formatSize(progress.currentBytes).toString()
+                        FileService().formatSize(progress.currentBytes)
                     // fractionCompleted runs from 0 to 1. For example, 0.4567 becomes "45.67 %"
                     // and a bar value of 45.
                     val percentage = (progress.fractionCompleted) * 100
@@ -650,9 +650,9 @@ class AudioActivity : AppCompatActivity() {
             textViewTotalItems.text = progressEvents.totalItems.toString()
             textViewUploadingItems.text = progressEvents.uploadingItem.toString()
             textViewTotalSize.text =
-                FileService().formatSize(progressEvents.totalBytes).toString()
+                FileService().formatSize(progressEvents.totalBytes)
             textViewUploadSize.text =
-                FileService().formatSize(progressEvents.currentBytes).toString()
+                FileService().formatSize(progressEvents.currentBytes)
 
             val df = DecimalFormat("#.##")
             println(df.format(percentage))

@@ -690,9 +690,9 @@ class BackupActivity : AppCompatActivity() {
         try {
             textViewTotalItems.text = progressEvents.totalItems.toString()
             textViewUploadingItems.text = progressEvents.uploadingItem.toString()
-            textViewTotalSize.text = FileService().formatSize(progressEvents.totalBytes).toString()
+            textViewTotalSize.text = FileService().formatSize(progressEvents.totalBytes)
             textViewUploadSize.text =
-                    FileService().formatSize(progressEvents.currentBytes).toString()
+                    FileService().formatSize(progressEvents.currentBytes)
             val completed = progressEvents.fractionCompleted
             val format = DecimalFormat("#.##")
             println(format.format(completed))
@@ -930,9 +930,9 @@ class BackupActivity : AppCompatActivity() {
 
                     runOnUiThread {
                         textViewTotalSize.text =
-                                FileService().formatSize(progress.totalBytes).toString()
+                                FileService().formatSize(progress.totalBytes)
                         textViewUploadSize.text =
-                                FileService().formatSize(progress.currentBytes).toString()
+                                FileService().formatSize(progress.currentBytes)
                         // Amplify reports a fraction from 0 to 1, and this scales it to a
                         // percentage. For example, 0.4567 shows as "45.67 %" and the ring gets 45.
                         val completed = progress.fractionCompleted * 100

@@ -62,7 +62,6 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import ezvcard.Ezvcard
 import ezvcard.VCard
-import ezvcard.property.Telephone
 
 import java.io.File
 import java.text.DecimalFormat
@@ -348,8 +347,8 @@ class BackupTabActivity : AppCompatActivity() {
         try {
             textViewTotalItems.text = progressEvents.totalItems.toString()
             textViewUploadingItems.text = progressEvents.uploadingItem.toString()
-            textViewTotalSize.text = FileService().formatSize(progressEvents.totalBytes!!.toLong()).toString()
-            textViewUploadSize.text = FileService().formatSize(progressEvents.currentBytes!!.toLong()).toString()
+            textViewTotalSize.text = FileService().formatSize(progressEvents.totalBytes!!.toLong())
+            textViewUploadSize.text = FileService().formatSize(progressEvents.currentBytes!!.toLong())
             val mProgressPercentage = progressEvents.fractionCompleted!!.toDouble()
             // get format instance
             val numberFormat: DecimalFormat = DecimalFormat("#.##")
@@ -963,7 +962,7 @@ class BackupTabActivity : AppCompatActivity() {
                     Log.d(TAG, "Name is " + vcard.formattedName.value)
                     Log.d(TAG, "Number is " + vcard.telephoneNumbers.get(0))
                     val vcardName = vcard.formattedName.value
-                    val vcardNumber = (vcard.telephoneNumbers.get(0) as Telephone).text
+                    val vcardNumber = vcard.telephoneNumbers.get(0).text
                     contactModelArrayList.add(ContactModel(vcardName, vcardNumber))
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -421,7 +421,7 @@ open class DocumentActivity : AppCompatActivity() {
                     //current size
                     textViewUploadSize.text = FileService().formatSize(
                         progress.currentBytes
-                    ).toString()
+                    )
 
                     //progress percentage +CircleProgressBar
                     val completed: Double = progress.fractionCompleted * 100
@@ -788,7 +788,7 @@ open class DocumentActivity : AppCompatActivity() {
             //current size
             textViewUploadSize.text = FileService().formatSize(
                 progressEvents.getCurrentBytes()
-            ).toString()
+            )
 
 
             //progress percentage +CircleProgressBar

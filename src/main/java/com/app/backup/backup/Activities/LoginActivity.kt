@@ -95,11 +95,11 @@ class LoginActivity : AppCompatActivity() {
 
         val options = AuthSignUpOptions.builder()
             .userAttributes(
-                listOf(AuthUserAttribute(AuthUserAttributeKey.phoneNumber(),phoneNumber.toString()))
+                listOf(AuthUserAttribute(AuthUserAttributeKey.phoneNumber(),phoneNumber))
             )
             .build()
 
-        Amplify.Auth.signUp(phoneNumber.toString(), "Password123", options,
+        Amplify.Auth.signUp(phoneNumber, "Password123", options,
             { result ->
 
                 Log.d(TAG, result.toString())
@@ -130,8 +130,8 @@ class LoginActivity : AppCompatActivity() {
     fun verifySignUpCode(phoneNumber: String, otpCode: String) {
 
         Amplify.Auth.confirmSignUp(
-            phoneNumber.toString(),
-            otpCode.toString(),
+            phoneNumber,
+            otpCode,
             { result ->
                 if (result.isSignUpComplete) {
 
@@ -175,7 +175,7 @@ class LoginActivity : AppCompatActivity() {
 
     fun signInUsingPhoneNumber(phoneNumber: String){
 
-        Amplify.Auth.signIn(phoneNumber.toString(), "Password123",
+        Amplify.Auth.signIn(phoneNumber, "Password123",
             { result ->
 
                 if (result.isSignInComplete()) {
@@ -207,7 +207,7 @@ class LoginActivity : AppCompatActivity() {
 
     fun confirmSignInUsingPhoneNumber(otpCode: String){
         Amplify.Auth.confirmSignIn(
-            otpCode.toString(),
+            otpCode,
             { result ->
 
                 Log.d(TAG, result.toString())

@@ -689,12 +689,12 @@ open class PhotoActivity : AppCompatActivity() {
             textViewTotalItems.setText(progressEvents.getTotalItems().toString())
             textViewUploadingItems.setText(progressEvents.getUploadingItem().toString())
             textViewTotalSize.setText(
-                FileService().formatSize(progressEvents.getTotalBytes()).toString()
+                FileService().formatSize(progressEvents.getTotalBytes())
             )
             textViewUploadSize.setText(
                 FileService().formatSize(
                     progressEvents.getCurrentBytes()
-                ).toString()
+                )
             )
             val progress: Double = progressEvents.getFractionCompleted()
             // "#.##" keeps at most two decimals, e.g. 42.567 shows "42.57" and 42.0 shows "42".

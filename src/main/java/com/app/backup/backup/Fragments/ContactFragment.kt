@@ -1,6 +1,5 @@
 package com.app.backup.backup.Fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -70,7 +69,7 @@ class ContactFragment : Fragment() {
         phoneNumber = SharedPreferenceManager(requireActivity()).getPhoneNumber()
 
         view.findViewById<RecyclerView>(R.id.recyclerViewContactFragment).layoutManager =
-            LinearLayoutManager(activity as Context?)
+            LinearLayoutManager(activity)
 
         view.findViewById<RecyclerView>(R.id.recyclerViewContactFragment).addItemDecoration(
             DividerItemDecoration(

@@ -1,6 +1,5 @@
 package com.app.backup.backup.Fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -51,7 +50,7 @@ class VideoFragment : Fragment() {
         view = inflatedView
         // Recreated with each view so a rebuilt view starts with no pending selection.
         finalS3ObjectSummary = arrayListOf()
-        phoneNumber = SharedPreferenceManager(requireActivity() as Context).getPhoneNumber()
+        phoneNumber = SharedPreferenceManager(requireActivity()).getPhoneNumber()
 
         view.recyclerViewVideoFragment.layoutManager = LinearLayoutManager(getActivity())
         val dividerItemDecoration =
@@ -190,7 +189,7 @@ class VideoFragment : Fragment() {
         // visibility are posted through runOnUiThread.
         requireActivity().runOnUiThread(java.lang.Runnable {
             view.recyclerViewVideoFragment.adapter = BackupPhotoFragmentAdapter(
-                requireActivity() as Context,
+                requireActivity(),
                 onlyS3StorageService,
                 backupPhotoModels, object : PhotoRecoveryAdapterListener {
                     override fun onSelectionStarted(positions: Int) {

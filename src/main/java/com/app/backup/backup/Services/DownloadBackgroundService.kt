@@ -368,9 +368,9 @@ class DownloadBackgroundService : Service() {
                     Log.d(TAG, "Total Size: $totalBytes")
                     Log.d(TAG, "Current Size: $currentBytes")
                     notificationLayout!!
-                        .setTextViewText(R.id.textViewTotalSize, FileService().formatSize(totalBytes).toString())
+                        .setTextViewText(R.id.textViewTotalSize, FileService().formatSize(totalBytes))
                     notificationLayout!!
-                        .setTextViewText(R.id.textViewUploadSize, FileService().formatSize(currentBytes).toString())
+                        .setTextViewText(R.id.textViewUploadSize, FileService().formatSize(currentBytes))
 
                     // fractionCompleted is in 0..1. For 0.456 the percentage is 45.6, and toInt
                     // truncates it to 45 for the progress bar.

@@ -403,11 +403,11 @@ class UploadBackgroundService() : Service() {
 
                    notificationLayout!!.setTextViewText(
                        R.id.textViewTotalSize,
-                       FileService().formatSize(totalSize).toString()
+                       FileService().formatSize(totalSize)
                    )
                     notificationLayout!!.setTextViewText(
                         R.id.textViewUploadSize,
-                        FileService().formatSize(currentSize).toString()
+                        FileService().formatSize(currentSize)
                     )
                     val df = DecimalFormat("#.##")
                     println(df.format(100 * fraction))
@@ -606,11 +606,11 @@ class UploadBackgroundService() : Service() {
                                 fraction)
                             notificationLayout!!.setTextViewText(
                                 R.id.textViewTotalSize,
-                                FileService().formatSize(totalSize).toString()
+                                FileService().formatSize(totalSize)
                             )
                             notificationLayout!!.setTextViewText(
                                 R.id.textViewUploadSize,
-                                FileService().formatSize(currentSize).toString()
+                                FileService().formatSize(currentSize)
                             )
                         }
                         catch (ex:java.lang.Exception)
@@ -741,11 +741,11 @@ class UploadBackgroundService() : Service() {
                 EventBus.getDefault().post(progressEvent)
                 notificationLayout!!.setTextViewText(
                     R.id.textViewTotalSize,
-                    FileService().formatSize(progress.totalBytes).toString()
+                    FileService().formatSize(progress.totalBytes)
                 )
                 notificationLayout!!.setTextViewText(
                     R.id.textViewUploadSize,
-                    FileService().formatSize(progress.currentBytes).toString()
+                    FileService().formatSize(progress.currentBytes)
                 )
                 val df = DecimalFormat("#.##")
                 println(df.format(progress.fractionCompleted * 100))
@@ -899,11 +899,11 @@ class UploadBackgroundService() : Service() {
                 EventBus.getDefault().post(progressEvent)
                 notificationLayout!!.setTextViewText(
                     R.id.textViewTotalSize,
-                    FileService().formatSize(progress.totalBytes).toString()
+                    FileService().formatSize(progress.totalBytes)
                 )
                 notificationLayout!!.setTextViewText(
                     R.id.textViewUploadSize,
-                    FileService().formatSize(progress.currentBytes).toString()
+                    FileService().formatSize(progress.currentBytes)
                 )
                 val df = DecimalFormat("#.##")
                 println(df.format(progress.fractionCompleted * 100))
