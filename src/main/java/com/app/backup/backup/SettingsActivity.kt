@@ -226,7 +226,7 @@ networkService = NetworkService()
 
             }
 
-            override fun onImageError(e: java.lang.Exception) {
+            override fun onImageError(e: Exception) {
                 Log.d(TAG,"onImageError Called "+e)
             }
 

@@ -145,7 +145,7 @@ class AudioActivity : AppCompatActivity() {
                 // starting.
                 try {
                     showUploadDialog()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 // Reset the counters before every run, because uploadDataRecursively counts up

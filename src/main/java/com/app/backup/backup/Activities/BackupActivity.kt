@@ -463,11 +463,11 @@ class BackupActivity : AppCompatActivity() {
                         Log.d(TAG, "totalItems Called " + result)
                     }
 
-                    override fun totalItemsArrayList(result: java.util.ArrayList<StorageItem>) {
+                    override fun totalItemsArrayList(result: ArrayList<StorageItem>) {
                         Log.d(TAG, "totalItemsArrayList Called " + result)
                     }
 
-                    override fun totalItemsArrayListS3ObjectSummary(result: java.util.ArrayList<S3ObjectSummary>) {
+                    override fun totalItemsArrayListS3ObjectSummary(result: ArrayList<S3ObjectSummary>) {
                         Log.d(TAG, "totalItemsArrayListS3ObjectSummary Called " + result)
                         Log.d(TAG, "Total Items " + result.size)
 
@@ -780,7 +780,7 @@ class BackupActivity : AppCompatActivity() {
 
         try {
             progressDialogDownloadComplete.show()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
 

@@ -280,7 +280,7 @@ class DownloadShowActivity : AppCompatActivity() {
     /**
      * Sets the adapter directly, without runOnUiThread, so it must be called on the main thread.
      */
-    private fun addDatatoAdapter(photoModels: java.util.ArrayList<PhotoModel>) {
+    private fun addDatatoAdapter(photoModels: ArrayList<PhotoModel>) {
         findViewById<RecyclerView>(R.id.recyclerViewDownloadShowActivity).adapter = ImageAdapter(this,photoModels)
         findViewById<AVLoadingIndicatorView>(R.id.avLoadingIndicatorViewDownloadShowActivity).visibility = View.GONE
     }

@@ -183,7 +183,7 @@ class MainDashboardActivity : AppCompatActivity() {
                     intent.data = Uri.fromParts("package", this.packageName, null)
                     // Request code 2296 must match the check in onActivityResult.
                     startActivityForResult(intent, 2296)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     val intent = Intent()
                     intent.action = Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION
                     startActivityForResult(intent, 2296)

@@ -26,7 +26,7 @@ class AppsFragment : Fragment() {
     internal var backupDocumentModels: ArrayList<BackupDocumentModel> = arrayListOf()
     var TAG = "AppsFragment"
     lateinit var s3ObjectSummaryArrayList: List<S3ObjectSummary>
-    lateinit var finalS3ObjectSummary: java.util.ArrayList<S3ObjectSummary>
+    lateinit var finalS3ObjectSummary: ArrayList<S3ObjectSummary>
     private var param1: String? = null
     private var param2: String? = null
     var phoneNumber = ""
@@ -136,7 +136,7 @@ class AppsFragment : Fragment() {
 
     fun updateDataFromBackupTabActivity(
             onlyS3StorageService: OnlyS3StorageService,
-            result: java.util.ArrayList<S3ObjectSummary>
+            result: ArrayList<S3ObjectSummary>
     ) {
 
         Log.d(TAG, "Data is " + result.toString())
@@ -167,7 +167,7 @@ class AppsFragment : Fragment() {
 
     private fun addDatatoAdapter(
             onlyS3StorageService: OnlyS3StorageService,
-            backupDocumentModels: java.util.ArrayList<BackupDocumentModel>
+            backupDocumentModels: ArrayList<BackupDocumentModel>
     ) {
         // Views may only be changed on the UI thread; this posts the block when the caller is on
         // another thread.

@@ -117,7 +117,7 @@ class AudioFragment : Fragment() {
 
     private fun addDatatoAdapter(
         onlyS3StorageService: OnlyS3StorageService,
-        backupDocumentModels: java.util.ArrayList<BackupDocumentModel>
+        backupDocumentModels: ArrayList<BackupDocumentModel>
     ) {
         // Views may only be changed on the main thread, and runOnUiThread runs the block at once
         // if already there.

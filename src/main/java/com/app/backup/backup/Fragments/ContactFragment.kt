@@ -105,12 +105,12 @@ class ContactFragment : Fragment() {
      * Each call builds a new adapter over the whole list rather than appending to it. An empty
      * list still hides the loader and shows Restore.
      */
-    fun updateDataFromBackupTabActivity(contactModelArrayList: java.util.ArrayList<ContactModel>) {
+    fun updateDataFromBackupTabActivity(contactModelArrayList: ArrayList<ContactModel>) {
         Log.d(TAG, "ContactModelArrayList ${contactModelArrayList.size}")
         addDatatoContactsAdapter(contactModelArrayList)
     }
 
-    private fun addDatatoContactsAdapter(contactModelArrayList: java.util.ArrayList<ContactModel>) {
+    private fun addDatatoContactsAdapter(contactModelArrayList: ArrayList<ContactModel>) {
         // The adapter and visibility changes must run on the UI thread, so callers may invoke this
         // from any thread.
         ThreadUtils.runOnUiThread {

@@ -98,7 +98,7 @@ class PhotoFragment : Fragment() {
                             .setBackgroundResource(R.drawable.tikselected)
                         view.findViewById<Button>(R.id.buttonRestore).visibility = View.VISIBLE
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }

@@ -187,7 +187,7 @@ class VideoFragment : Fragment() {
     ) {
         // Views may only be touched on the UI thread, so attaching the adapter and changing
         // visibility are posted through runOnUiThread.
-        requireActivity().runOnUiThread(java.lang.Runnable {
+        requireActivity().runOnUiThread(Runnable {
             view.recyclerViewVideoFragment.adapter = BackupPhotoFragmentAdapter(
                 requireActivity(),
                 onlyS3StorageService,
@@ -225,7 +225,7 @@ class VideoFragment : Fragment() {
      */
     fun updateErrorFromBackupTabActivity() {
         // The error path hides the select-all row so no selection can start without data.
-        requireActivity().runOnUiThread(java.lang.Runnable {
+        requireActivity().runOnUiThread(Runnable {
             view.relativeLayoutSelectAllItems.visibility = View.GONE
             view.textViewNoDataFound.visibility = View.VISIBLE
             view.avLoadingIndicatorViewVideoFragment.visibility = View.GONE

@@ -36,8 +36,8 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
 
 
 
-    internal var backupActivityModels: java.util.ArrayList<BackupActivityModel> =
-        java.util.ArrayList<BackupActivityModel>()
+    internal var backupActivityModels: ArrayList<BackupActivityModel> =
+        ArrayList<BackupActivityModel>()
 
 
     init {
@@ -244,7 +244,7 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
         Thread {
             try {
 
-                val finalS3ObjectSummary: java.util.ArrayList<S3ObjectSummary> = java.util.ArrayList<S3ObjectSummary>()
+                val finalS3ObjectSummary: ArrayList<S3ObjectSummary> = ArrayList<S3ObjectSummary>()
 
 
                 // S3 treats this as a plain prefix with no trailing slash, so folders whose names
@@ -301,7 +301,7 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
         Thread {
             try {
 
-                val finalS3ObjectSummary: java.util.ArrayList<S3ObjectSummary> = java.util.ArrayList<S3ObjectSummary>()
+                val finalS3ObjectSummary: ArrayList<S3ObjectSummary> = ArrayList<S3ObjectSummary>()
 
 
                 val fullName = "$fullKey/$phoneNumber/$name"
@@ -365,7 +365,7 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
                 Log.d(TAG, "Total Items are "+totalItems)
                 // Each call counts into a list of its own, so calls never add to each other's.
                 synchronized(this) {
-                    backupActivityModels = java.util.ArrayList<BackupActivityModel>()
+                    backupActivityModels = ArrayList<BackupActivityModel>()
                     getDataFromS3(objectSummaries,"Photos")
                     getDataFromS3(objectSummaries,"Videos")
                     getDataFromS3(objectSummaries,"Documents")
@@ -421,7 +421,7 @@ class OnlyS3StorageService(var context: Context, credentialsProvider: CognitoCac
 
     /** The summaries of a listing and of every page after it: S3 returns at most 1000 a page. */
     private fun allPages(firstPage: ObjectListing): List<S3ObjectSummary> {
-        val objectSummaries = java.util.ArrayList(firstPage.objectSummaries)
+        val objectSummaries = ArrayList(firstPage.objectSummaries)
         var page = firstPage
         while (page.isTruncated) {
             page = sS3Client.listNextBatchOfObjects(page)

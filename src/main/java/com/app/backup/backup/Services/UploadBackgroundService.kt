@@ -613,7 +613,7 @@ class UploadBackgroundService() : Service() {
                                 FileService().formatSize(currentSize)
                             )
                         }
-                        catch (ex:java.lang.Exception)
+                        catch (ex:Exception)
                         {
                             ex.printStackTrace()
                             return
@@ -635,7 +635,7 @@ class UploadBackgroundService() : Service() {
                             customNotification!!.contentView=notificationLayout
                             notificationManager!!.notify(1, customNotification)
                         }
-                        catch (ex:java.lang.Exception)
+                        catch (ex:Exception)
                         {
                             ex.printStackTrace()
                         }
