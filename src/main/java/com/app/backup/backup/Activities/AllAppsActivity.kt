@@ -292,7 +292,7 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
         val progressBarUploading = progressDialogCreatingBackup.findViewById(R.id.progressBarUploading) as ProgressBar
         textViewUpload.text = "Creating Backup"
 
-        progressBarUploading!!.indeterminateDrawable.setColorFilter(ContextCompat.getColor(this@AllAppsActivity, R.color.progessDialogColor), android.graphics.PorterDuff.Mode.SRC_IN)
+        progressBarUploading.indeterminateDrawable.setColorFilter(ContextCompat.getColor(this@AllAppsActivity, R.color.progessDialogColor), android.graphics.PorterDuff.Mode.SRC_IN)
 
         progressDialogCreatingBackup.show()
     }
@@ -458,8 +458,8 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
         textViewTotalItems.text = progressEvents.totalItems.toString()
         textViewUploadingItems.text = progressEvents.uploadingItem.toString()
 
-        textViewTotalSize!!.text = FileService().formatSize(progressEvents.totalBytes)
-        textViewUploadSize!!.text = FileService().formatSize(progressEvents.currentBytes)
+        textViewTotalSize.text = FileService().formatSize(progressEvents.totalBytes)
+        textViewUploadSize.text = FileService().formatSize(progressEvents.currentBytes)
         // fractionCompleted is shown here as it arrives, so the sender must already give a 0–100
         // percentage. The Amplify progress callback in uploadFileToS3Recursively scales its 0–1
         // fraction by 100 instead.
@@ -470,7 +470,7 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
         val df = DecimalFormat("#.##")
         println(df.format(comp))
 
-        textViewProgressPercentage!!.text = df.format(comp) + " %"
+        textViewProgressPercentage.text = df.format(comp) + " %"
         circleProgressBar.progress = comp.toInt()
 
         // The run counts as finished when uploadingItem is one past totalItems. For example, with
@@ -482,13 +482,13 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
                 runOnUiThread {
                     // Later final events only refresh the counts instead of opening the dialog
                     // again.
-                    if (progressDialogUploadComplete!!.isShowing) {
+                    if (progressDialogUploadComplete.isShowing) {
                         Log.d(TAG, "Already Showing")
 
                         textViewUploadCompleteTotalItems.text = "Total Items " + progressEvents.totalCompleted
                         textViewUploadCompleteFailedItems.text = "Failed Items " + (progressEvents.totalItems - progressEvents.totalCompleted)
                     } else {
-                        progressDialogUpload!!.dismiss()
+                        progressDialogUpload.dismiss()
                         showUploadCompleteDialog(progressEvents.totalCompleted, progressEvents.totalItems - progressEvents.totalCompleted)
                     }
                 }
@@ -524,7 +524,7 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
 
         // Okay closes the dialog and ends the activity.
         buttonOkay.setOnClickListener {
-            progressDialogUploadComplete!!.dismiss()
+            progressDialogUploadComplete.dismiss()
             finish()
         }
 
@@ -571,21 +571,21 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
      */
     fun uploadDataRecursively(documentModels: ArrayList<DocumentModel>) {
         textViewTotalItems.text = totalSelectedItems.toString()
-        totalItems = documentModels!!.size
+        totalItems = documentModels.size
 
         textViewUploadingPictures.text = "Uploading Apps Backup"
         currentItem += 1
         if (totalItems > currentItem) {
             Log.d(TAG, "Uploading Item " + currentItem)
 
-            val documentModel = documentModels!![currentItem]
+            val documentModel = documentModels[currentItem]
             this@AllAppsActivity.uploadFileToS3Recursively(documentModels, documentModel)
         } else {
             Log.d(TAG, "All Items Uploaded")
             // Reached from an Amplify callback thread, so the dialog and DynamoDB update are moved
             // onto the UI thread.
             runOnUiThread {
-                progressDialogUpload!!.dismiss()
+                progressDialogUpload.dismiss()
                 updateDynamoDB()
             }
         }
@@ -607,15 +607,15 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
                     Log.d(TAG, "Current Size: " + progress.getCurrentBytes());
 
                     runOnUiThread {
-                        textViewTotalSize!!.text = FileService().formatSize(progress.getTotalBytes())
-                        textViewUploadSize!!.text = FileService().formatSize(progress.getCurrentBytes())
+                        textViewTotalSize.text = FileService().formatSize(progress.getTotalBytes())
+                        textViewUploadSize.text = FileService().formatSize(progress.getCurrentBytes())
                         var comp = progress.getFractionCompleted()
                         comp *= 100.0
                         val df = DecimalFormat("#.##")
                         println(df.format(comp))
 
-                        textViewProgressPercentage!!.text = df.format(comp) + " %"
-                        circleProgressBar!!.progress = comp.toInt()
+                        textViewProgressPercentage.text = df.format(comp) + " %"
+                        circleProgressBar.progress = comp.toInt()
                     }
                 },
                 { result ->
@@ -623,14 +623,14 @@ class AllAppsActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<List<
                     itemsUpload++
                     val tempUpload = itemsUpload + 1
                     runOnUiThread { textViewUploadingItems.setText(tempUpload.toString()) }
-                    this@AllAppsActivity .uploadDataRecursively(documentModels!!)
+                    this@AllAppsActivity .uploadDataRecursively(documentModels)
                 },
                 { storageException ->
                     Log.d(TAG, "Upload failed", storageException);
 
                     // A failed file still advances the chain, so one failure does not stop the
                     // remaining uploads.
-                    this@AllAppsActivity .uploadDataRecursively(documentModels!!)
+                    this@AllAppsActivity .uploadDataRecursively(documentModels)
 
                     itemsFailed++
                     runOnUiThread { textViewFailedItems.setText(itemsFailed.toString()) }

@@ -118,7 +118,7 @@ class BackupTabActivity : AppCompatActivity() {
 
         // The activity requires a stored phone number. The !! throws here if
         // SharedPreferenceManager returns null, and every S3 path below is built from this value.
-        phoneNumber = SharedPreferenceManager(context).getPhoneNumber()!!
+        phoneNumber = SharedPreferenceManager(context).getPhoneNumber()
 
         // Create the adapter that will return a fragment for each section of the activity.
         mSectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
@@ -137,7 +137,7 @@ class BackupTabActivity : AppCompatActivity() {
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (tab != null)
-                    Log.d(TAG, "Tab Selected " + tab!!.position);
+                    Log.d(TAG, "Tab Selected " + tab.position);
             }
 
             override fun onTabReselected(tab: TabLayout.Tab?) {
@@ -347,9 +347,9 @@ class BackupTabActivity : AppCompatActivity() {
         try {
             textViewTotalItems.text = progressEvents.totalItems.toString()
             textViewUploadingItems.text = progressEvents.uploadingItem.toString()
-            textViewTotalSize.text = FileService().formatSize(progressEvents.totalBytes!!.toLong())
-            textViewUploadSize.text = FileService().formatSize(progressEvents.currentBytes!!.toLong())
-            val mProgressPercentage = progressEvents.fractionCompleted!!.toDouble()
+            textViewTotalSize.text = FileService().formatSize(progressEvents.totalBytes.toLong())
+            textViewUploadSize.text = FileService().formatSize(progressEvents.currentBytes.toLong())
+            val mProgressPercentage = progressEvents.fractionCompleted.toDouble()
             // get format instance
             val numberFormat: DecimalFormat = DecimalFormat("#.##")
             // format decimal number
@@ -359,7 +359,7 @@ class BackupTabActivity : AppCompatActivity() {
             circleProgressBar.progress = mProgressPercentage.toInt()
             // Completion is detected when the uploading index has moved one past the total. For
             // example, with totalItems 5 this fires when uploadingItem is 6.
-            if (progressEvents.totalItems == progressEvents.uploadingItem!! - 1) {
+            if (progressEvents.totalItems == progressEvents.uploadingItem - 1) {
                 Log.d(TAG, "All Items Downloaded")
                 try {
                     // runOnUiThread runs the block at once when already on the main thread and
@@ -372,7 +372,7 @@ class BackupTabActivity : AppCompatActivity() {
                             Log.d(TAG, "Already Showing")
                             textViewDownloadCompleteTotalItems.text = "Total Items " + progressEvents.totalCompleted
                             textViewDownloadCompleteFailedItems.text = "Failed Items " +
-                                    (progressEvents.totalItems!! - progressEvents.totalCompleted!!)
+                                    (progressEvents.totalItems - progressEvents.totalCompleted)
 
                         } else {
                             // This branch runs only after showDownloadDialog has assigned
@@ -380,8 +380,8 @@ class BackupTabActivity : AppCompatActivity() {
                             // already written without throwing.
                             progressDialogDownload.dismiss()
                             showDownloadCompleteDialog(
-                                progressEvents.totalCompleted!!,
-                                progressEvents.totalItems!! - progressEvents.totalCompleted!!
+                                progressEvents.totalCompleted,
+                                progressEvents.totalItems - progressEvents.totalCompleted
                             )
                         }
                     })
@@ -674,7 +674,7 @@ class BackupTabActivity : AppCompatActivity() {
                             // Only counts are compared, not keys. For example, 12 originals
                             // against 10 thumbnails triggers regeneration of all 12 and a
                             // relisting. Equal counts are trusted as matching.
-                            if (resultPhotoThumbnailsArrayList?.size == resultPhotoNormalArrayList?.size) {
+                            if (resultPhotoThumbnailsArrayList.size == resultPhotoNormalArrayList.size) {
                                 Log.d(TAG, "Data Matched")
                                 sendDataToPhotoFragment(
                                     onlyS3StorageService,
@@ -688,7 +688,7 @@ class BackupTabActivity : AppCompatActivity() {
                         } else if (name.contains("Videos")) {
                             Log.d(TAG, "ThumnailsData is " + resultVideoThumbnailsArrayList)
                             Log.d(TAG, "Normal Data is " + resultVideoNormalArrayList)
-                            if (resultVideoThumbnailsArrayList?.size == resultVideoNormalArrayList?.size) {
+                            if (resultVideoThumbnailsArrayList.size == resultVideoNormalArrayList.size) {
                                 Log.d(TAG, "Data Matched")
                                 sendDataToVideoFragment(
                                     onlyS3StorageService,

@@ -229,7 +229,7 @@ class ContactActivity : AppCompatActivity() {
         if (cursor!!.moveToFirst()) {
             do {
                 this.get(cursor)
-            } while (cursor!!.moveToNext())
+            } while (cursor.moveToNext())
 
             Log.d(TAG, "VC File Developed")
             uploadContactsToS3("")
@@ -242,7 +242,7 @@ class ContactActivity : AppCompatActivity() {
         // Reads one contact's vCard through its lookup key, keeps it in vCard and appends it to
         // the file at mediaStorageDir. On any exception getContactFromHuawei tries the same
         // contact again and false is returned; getVcardString ignores the result.
-        val lookupKey = cursor!!.getString(cursor!!.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))
+        val lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))
         val uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey)
         val fd: AssetFileDescriptor
         try {
@@ -280,15 +280,15 @@ class ContactActivity : AppCompatActivity() {
      * that contact is left out of the file.
      */
     fun getContactFromHuawei(cursor: Cursor) {
-        val lookupKey = cursor!!.getString(cursor!!.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))
+        val lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))
         val uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey)
         val fd: ParcelFileDescriptor
         try {
             fd = contentResolver.openFileDescriptor(uri, "r")!!
-            val fis = fd!!.getFileDescriptor()
+            val fis = fd.getFileDescriptor()
             var fileInputStream = FileInputStream(fis)
             // The stream is read to its end, however much available() reports.
-            val buf = fileInputStream!!.readBytes()
+            val buf = fileInputStream.readBytes()
             var vCardText = String(buf)
 
             vCard!!.add(vCardText)
@@ -324,18 +324,18 @@ class ContactActivity : AppCompatActivity() {
 
     private fun showUploadDialog() {
         progressDialogUpload = Dialog(this)
-        progressDialogUpload!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        progressDialogUpload!!.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        progressDialogUpload!!.setCancelable(false)
-        progressDialogUpload!!.setContentView(R.layout.progressdialogcontactuploadlayout)
+        progressDialogUpload.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        progressDialogUpload.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        progressDialogUpload.setCancelable(false)
+        progressDialogUpload.setContentView(R.layout.progressdialogcontactuploadlayout)
         val progressBarUploading =
-            progressDialogUpload!!.findViewById(R.id.progressBarUploading) as ProgressBar
+            progressDialogUpload.findViewById(R.id.progressBarUploading) as ProgressBar
         progressBarUploading.indeterminateDrawable.setColorFilter(
             ContextCompat.getColor(this, R.color.progessDialogColor),
             PorterDuff.Mode.SRC_IN
         )
 
-        progressDialogUpload!!.show()
+        progressDialogUpload.show()
     }
 
     /**
@@ -382,23 +382,23 @@ class ContactActivity : AppCompatActivity() {
 
     private fun showContactUploadCompleteDialog() {
         var progressDialogUploadComplete = Dialog(this)
-        progressDialogUploadComplete!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        progressDialogUploadComplete!!.getWindow()!!
+        progressDialogUploadComplete.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        progressDialogUploadComplete.getWindow()!!
             .setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        progressDialogUploadComplete!!.setCancelable(false)
-        progressDialogUploadComplete!!.setContentView(R.layout.progressdialogcontactuploadcompletelayout)
+        progressDialogUploadComplete.setCancelable(false)
+        progressDialogUploadComplete.setContentView(R.layout.progressdialogcontactuploadcompletelayout)
 
 
         var circleProgressBarContactUploadCompleteLayout =
-            progressDialogUploadComplete!!.findViewById(R.id.circleProgressBarContactUploadCompleteLayout) as CircleProgressBar
+            progressDialogUploadComplete.findViewById(R.id.circleProgressBarContactUploadCompleteLayout) as CircleProgressBar
         circleProgressBarContactUploadCompleteLayout.setProgress(100)
 
 
-        progressDialogUploadComplete!!.findViewById<Button>(R.id.buttonOkay).setOnClickListener {
-            progressDialogUploadComplete!!.dismiss()
+        progressDialogUploadComplete.findViewById<Button>(R.id.buttonOkay).setOnClickListener {
+            progressDialogUploadComplete.dismiss()
             finish()
         }
-        progressDialogUploadComplete!!.show()
+        progressDialogUploadComplete.show()
     }
 
     /**

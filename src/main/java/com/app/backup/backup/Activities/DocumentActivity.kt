@@ -404,7 +404,7 @@ open class DocumentActivity : AppCompatActivity() {
         var file: File? = null
         file = File(documentModel.getDocumnetPath())
         Amplify.Storage.uploadFile(
-            phoneNumber + "/" + "Documents" + "/" + file!!.getName(),
+            phoneNumber + "/" + "Documents" + "/" + file.getName(),
             file,
             StorageUploadFileOptions.defaultInstance(),
             { progress: StorageTransferProgress ->
@@ -489,7 +489,7 @@ open class DocumentActivity : AppCompatActivity() {
             Log.d(TAG, "Document is " + i.getDocumnetPath())
             file = File(i.getDocumnetPath())
             Amplify.Storage.uploadFile(
-                phoneNumber + "/" + "Documents" + "/" + file!!.getName(),
+                phoneNumber + "/" + "Documents" + "/" + file.getName(),
                 file,
                 {
                     count += 1

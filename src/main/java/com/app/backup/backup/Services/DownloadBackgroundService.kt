@@ -187,7 +187,7 @@ class DownloadBackgroundService : Service() {
                         Log.d(TAG, "Credential Provider Received " + credentialsProvider)
                         // serviceContext is assigned in onStartCommand, which must run before this
                         // receiver is registered. That keeps it initialised here.
-                        onlyS3StorageService = OnlyS3StorageService(serviceContext!!, credentialsProvider)
+                        onlyS3StorageService = OnlyS3StorageService(serviceContext, credentialsProvider)
                         try {
                             // s3ObjectSummaryArrayList is a lateinit companion property. If it has
                             // not been assigned before this broadcast arrives, access throws, and

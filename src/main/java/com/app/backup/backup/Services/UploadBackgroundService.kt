@@ -117,7 +117,7 @@ class UploadBackgroundService() : Service() {
             .setSmallIcon(R.drawable.icon)
             .setCustomBigContentView(notificationLayout)
             .setContentIntent(pendingIntent)
-            .setChannelId(CHANNEL_ID)!!.build()
+            .setChannelId(CHANNEL_ID).build()
         // Id 1 is also used by every later notify call, so each progress update replaces the
         // foreground notification in place instead of adding a new one.
         startForeground(1, customNotification)
@@ -130,7 +130,7 @@ class UploadBackgroundService() : Service() {
         // The text is set after the notification is built, so contentView is reassigned and the
         // notification reposted for the change to appear.
         customNotification!!.contentView = notificationLayout
-        notificationManager!!.notify(1, customNotification)
+        notificationManager.notify(1, customNotification)
         registerDataReceiver()
         // Service events are taken from EventBus too; a later start is already registered.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -315,7 +315,7 @@ class UploadBackgroundService() : Service() {
             totalSize,
             )
         customNotification!!.contentView=notificationLayout
-        notificationManager!!.notify(1, customNotification)
+        notificationManager.notify(1, customNotification)
         uploadDocument(documentModelArrayList, index)
     }
 
@@ -331,7 +331,7 @@ class UploadBackgroundService() : Service() {
             index + 1,
             )
         customNotification!!.contentView=notificationLayout
-        notificationManager!!.notify(1, customNotification)
+        notificationManager.notify(1, customNotification)
         Log.d(TAG, "Item is $index")
         Log.d(
             TAG,
@@ -372,7 +372,7 @@ class UploadBackgroundService() : Service() {
                        updateDynamoDB()
                        // Must run before showNotificationNew, or the summary under id 1234 would
                        // be cancelled too.
-                       notificationManager!!.cancelAll()
+                       notificationManager.cancelAll()
                        showNotificationNew(sucessfulItems,totalSize-sucessfulItems)
                        // stopForeground(true) removes notification 1. The summary posted under
                        // 1234 stays.
@@ -418,9 +418,9 @@ class UploadBackgroundService() : Service() {
                        (100 * fraction).toInt(),
                         false)
                    customNotification!!.contentView=notificationLayout
-                    notificationManager!!.notify(1, customNotification)
+                    notificationManager.notify(1, customNotification)
                    customNotification!!.contentView=notificationLayout
-                   notificationManager!!.notify(1, customNotification)
+                   notificationManager.notify(1, customNotification)
                 }
 
                 // A failed file is counted and skipped. The chain continues exactly as on success.
@@ -448,7 +448,7 @@ class UploadBackgroundService() : Service() {
                             failedItems)
                         // The files that did upload still count toward the stored usage.
                         updateDynamoDB()
-                        notificationManager!!.cancelAll()
+                        notificationManager.cancelAll()
                         showNotificationNew(sucessfulItems,totalSize-sucessfulItems)
                         stopForeground(true)
                         stopSelf()
@@ -497,7 +497,7 @@ class UploadBackgroundService() : Service() {
             totalSize,
         )
         customNotification!!.contentView=notificationLayout
-        notificationManager!!.notify(1, customNotification)
+        notificationManager.notify(1, customNotification)
         uploadPhotoVideo(photoModels, index)
     }
 
@@ -544,7 +544,7 @@ class UploadBackgroundService() : Service() {
                 item + 1,
                 )
             customNotification!!.contentView=notificationLayout
-            notificationManager!!.notify(1, customNotification)
+            notificationManager.notify(1, customNotification)
             Log.d(TAG, "Item is $item")
             Log.d(TAG, "Videos is " + photoModels!![item].imageURI)
             val file = File(
@@ -575,7 +575,7 @@ class UploadBackgroundService() : Service() {
                                 sucessfulItems,
                                 failedItems)
                             updateDynamoDB()
-                            notificationManager!!.cancelAll()
+                            notificationManager.cancelAll()
                             showNotificationNew(sucessfulItems,totalSize-sucessfulItems)
                             stopForeground(true)
                             stopSelf()
@@ -630,10 +630,10 @@ class UploadBackgroundService() : Service() {
                                 false
                             )
                             customNotification!!.contentView=notificationLayout
-                            notificationManager!!.notify(1, customNotification)
+                            notificationManager.notify(1, customNotification)
 
                             customNotification!!.contentView=notificationLayout
-                            notificationManager!!.notify(1, customNotification)
+                            notificationManager.notify(1, customNotification)
                         }
                         catch (ex:Exception)
                         {
@@ -665,7 +665,7 @@ class UploadBackgroundService() : Service() {
                                 sucessfulItems,
                                 failedItems)
                             updateDynamoDB()
-                            notificationManager!!.cancelAll()
+                            notificationManager.cancelAll()
                             showNotificationNew(sucessfulItems,totalSize-sucessfulItems)
                             stopForeground(true)
                             stopSelf()
@@ -694,7 +694,7 @@ class UploadBackgroundService() : Service() {
         progressEvent.setTotalItems(size)
         EventBus.getDefault().post(progressEvent)
         customNotification!!.contentView=notificationLayout
-        notificationManager!!.notify(1, customNotification)
+        notificationManager.notify(1, customNotification)
         // currentItem starts at -1 and is incremented before the bounds check. For 3 items,
         // indices 0, 1 and 2 upload, and the fourth call stops.
         currentItem += 1
@@ -719,7 +719,7 @@ class UploadBackgroundService() : Service() {
     ) {
         notificationLayout!!.setTextViewText(R.id.textViewUploadingItems, "$itemsUpload")
         customNotification!!.contentView=notificationLayout
-        notificationManager!!.notify(1, customNotification)
+        notificationManager.notify(1, customNotification)
         progressEvent.setUploadingItem(itemsUpload)
         EventBus.getDefault().post(progressEvent)
         Log.d(TAG, "Document is " + documentModel.documnetPath)
@@ -756,10 +756,10 @@ class UploadBackgroundService() : Service() {
                     false
                 )
                 customNotification!!.contentView=notificationLayout
-                notificationManager!!.notify(1, customNotification)
+                notificationManager.notify(1, customNotification)
 
                 customNotification!!.contentView=notificationLayout
-                notificationManager!!.notify(1, customNotification)
+                notificationManager.notify(1, customNotification)
             },
             { result ->
                 Log.d(TAG, "Successfully uploaded: " + result.key)
@@ -771,7 +771,7 @@ class UploadBackgroundService() : Service() {
                     "" + itemsUpload
                 )
                 customNotification!!.contentView=notificationLayout
-                notificationManager!!.notify(1, customNotification)
+                notificationManager.notify(1, customNotification)
                 progressEvent.setUploadingItem(itemsUpload)
                 EventBus.getDefault().post(progressEvent)
                 uploadDocumentDataRecursively(documnetModels)
@@ -786,12 +786,12 @@ class UploadBackgroundService() : Service() {
         progressEvent.setTotalItems(size)
         EventBus.getDefault().post(progressEvent)
         customNotification!!.contentView=notificationLayout
-        notificationManager!!.notify(1, customNotification)
+        notificationManager.notify(1, customNotification)
         currentItem += 1
         if (size > currentItem) {
             Log.d(TAG, "Uploading Item $currentItem")
             val photoModel = photoModels[currentItem]
-            uploadFileToS3Recursively(photoModels, photoModel!!)
+            uploadFileToS3Recursively(photoModels, photoModel)
         } else {
             Log.d(TAG, "All Items Uploaded")
             notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -873,13 +873,13 @@ class UploadBackgroundService() : Service() {
             .setSmallIcon(R.drawable.whatsappbg)
             .setCustomBigContentView(notificationLayoutUploadCompleted)
             .setContentIntent(pendingIntent)
-            .setChannelId(UploadNotificationCHANNELID)!!.build()
+            .setChannelId(UploadNotificationCHANNELID).build()
     }
 
     private fun uploadFileToS3Recursively(photoModelArrayList: ArrayList<PhotoModel>?, model: PhotoModel) {
         notificationLayout!!.setTextViewText(R.id.textViewUploadingItems, "$itemsUpload")
         customNotification!!.contentView=notificationLayout
-        notificationManager!!.notify(1, customNotification)
+        notificationManager.notify(1, customNotification)
         progressEvent.setUploadingItem(itemsUpload)
         EventBus.getDefault().post(progressEvent)
         Log.d(TAG, "Videos is " + model.imageURI)
@@ -914,10 +914,10 @@ class UploadBackgroundService() : Service() {
                     false
                 )
                 customNotification!!.contentView=notificationLayout
-                notificationManager!!.notify(1, customNotification)
+                notificationManager.notify(1, customNotification)
 
                 customNotification!!.contentView=notificationLayout
-                notificationManager!!.notify(1, customNotification)
+                notificationManager.notify(1, customNotification)
             },
             { result ->
                 Log.d(TAG, "Successfully uploaded: " + result.key)
@@ -927,12 +927,12 @@ class UploadBackgroundService() : Service() {
                     "" + itemsUpload
                 )
                 customNotification!!.contentView=notificationLayout
-                notificationManager!!.notify(1, customNotification)
+                notificationManager.notify(1, customNotification)
                 progressEvent.setUploadingItem(itemsUpload)
                 EventBus.getDefault().post(progressEvent)
                 uploadPhotoVideoDataRecursively(photoModelArrayList!!)
             },
-            { error -> Log.d(TAG, "Upload failed", error!!) }
+            { error -> Log.d(TAG, "Upload failed", error) }
         )
     }
 
@@ -989,7 +989,7 @@ class UploadBackgroundService() : Service() {
                 "Foreground Service Channel",
                 NotificationManager.IMPORTANCE_DEFAULT
             )
-            notificationManager!!.createNotificationChannel(serviceChannel)
+            notificationManager.createNotificationChannel(serviceChannel)
         }
     }
 
