@@ -52,13 +52,6 @@ class BackupTest {
         return Robolectric.buildActivity(type).setup().also { opened.add(it) }.get()
     }
 
-    /** Leaves the last screen opened and comes back to it, as switching apps would; it then has the receivers it had. */
-    private fun leaveAndReturn() {
-        val receivers = Cloud.receivers(opened.last().get())
-        opened.last().pause().stop().restart().resume()
-        assertEquals(receivers, Cloud.receivers(opened.last().get()))
-    }
-
     /** Closes the screens opened so far, as leaving them would. */
     private fun closeScreens() {
         opened.forEach { it.pause().stop().destroy() }
@@ -115,7 +108,7 @@ class BackupTest {
             names(list, R.id.textViewName)[position]
         }
         assertEquals(View.VISIBLE, upload(activity).visibility)
-        leaveAndReturn()
+        Cloud.leaveAndReturn(opened.last())
         assertEquals(listOf("Total Items 2", "Failed Items 0"), uploadAndFinish(activity))
         assertEquals(picked.sorted(), stored("Photos"))
         Cloud.waitUntil("the space used") { spaceUsed() != "0 KB" }
@@ -144,7 +137,7 @@ class BackupTest {
             val listId = if (case.type == AudioActivity::class.java) R.id.recyclerViewAudioActivity else R.id.recyclerViewDocumentActivity
             val list = list(activity, listId)
             assertEquals(case.folder, case.expected, names(list, R.id.textViewDocumentName).sorted())
-            leaveAndReturn()
+            Cloud.leaveAndReturn(opened.last())
             activity.findViewById<ImageView>(R.id.imageViewSelectAllItems).performClick()
             assertEquals(case.folder, listOf("Total Items ${case.expected.size}", "Failed Items 0"), uploadAndFinish(activity))
             assertEquals(case.folder, case.expected, stored(case.folder))
@@ -211,7 +204,7 @@ class BackupTest {
             list.findViewHolderForAdapterPosition(apps.indexOf(name))!!.itemView.performLongClick()
         }
         assertEquals("Backup ( 2 Apps )", upload(activity).text.toString())
-        leaveAndReturn()
+        Cloud.leaveAndReturn(opened.last())
         assertEquals(listOf("Total Items 2", "Failed Items 0"), uploadAndFinish(activity))
         assertEquals(listOf("Maps.apk", "Notes.apk"), stored("BackupApps"))
         assertEquals("apk of Notes", Cloud.s3("public/$phone/BackupApps/Notes.apk").readText())

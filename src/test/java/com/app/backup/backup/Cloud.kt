@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import com.amplifyframework.auth.AuthUserAttribute
@@ -33,6 +34,7 @@ import com.amplifyframework.core.Amplify
 import com.app.backup.backup.Services.SharedPreferenceManager
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import org.junit.Assert.assertEquals
 import java.net.Socket
 
 /**
@@ -189,6 +191,13 @@ object Cloud {
 
     /** How many receivers that were made in this object are registered. */
     fun receivers(owner: Any) = Shadows.shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.count { owner(it.broadcastReceiver) === owner }
+
+    /** Leaves the screen and comes back to it, as switching apps would; it then has the receivers it had. */
+    fun leaveAndReturn(screen: ActivityController<out Activity>) {
+        val before = receivers(screen.get())
+        screen.pause().stop().restart().resume()
+        assertEquals(before, receivers(screen.get()))
+    }
 
     /** Unregisters, as the system does when it destroys a service or screen, the receivers it left registered. */
     fun unregisterReceivers(destroyed: Context) {

@@ -106,9 +106,7 @@ class MyCloudTest {
         listOf("a", "b", "c").forEach { ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", Cloud.s3("public/$phone/Photos/$it.png").apply { parentFile!!.mkdirs() }) }
         val controller = Robolectric.buildActivity(BackupTabActivity::class.java).setup()
         val activity = controller.get()
-        val receivers = Cloud.receivers(activity)
-        controller.pause().stop().restart().resume()
-        assertEquals(receivers, Cloud.receivers(activity))
+        Cloud.leaveAndReturn(controller)
         Cloud.waitUntil("the photos") { listed(activity, 0) }
         val view = tab(activity, 0).requireView()
         val list = view.findViewById<RecyclerView>(R.id.recyclerViewPhotoFragment)
